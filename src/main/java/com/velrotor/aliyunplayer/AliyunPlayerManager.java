@@ -207,7 +207,7 @@ public class AliyunPlayerManager {
         }
 
         // 播放进度事件时同时把时长回调给aliyunPlayerView
-        if (type == "currentPosition") {
+        if (type == "onInfo") {
 
             // The duration is pushed to mview before each progress event, but only once it is
             // known (greater than 0).

@@ -1,0 +1,56 @@
+/*
+ * Stand-in for the Aliyun Player SDK (not served; a media engine, not rebuilt): a VOD video given
+ * by its vid and STS credentials. A fastjson bean.
+ */
+package com.aliyun.player.source;
+
+public class VidSts {
+    private String mVid;
+    private String mAccessKeyId;
+    private String mAccessKeySecret;
+    private String mSecurityToken;
+    private String mRegion;
+
+    public VidSts() {
+    }
+
+    public String getVid() {
+        return mVid;
+    }
+
+    public void setVid(String vid) {
+        mVid = vid;
+    }
+
+    public String getAccessKeyId() {
+        return mAccessKeyId;
+    }
+
+    public void setAccessKeyId(String accessKeyId) {
+        mAccessKeyId = accessKeyId;
+    }
+
+    public String getAccessKeySecret() {
+        return mAccessKeySecret;
+    }
+
+    public void setAccessKeySecret(String accessKeySecret) {
+        mAccessKeySecret = accessKeySecret;
+    }
+
+    public String getSecurityToken() {
+        return mSecurityToken;
+    }
+
+    public void setSecurityToken(String securityToken) {
+        mSecurityToken = securityToken;
+    }
+
+    public String getRegion() {
+        return mRegion;
+    }
+
+    public void setRegion(String region) {
+        mRegion = region;
+    }
+}
