@@ -354,7 +354,7 @@ public class TestModule7 extends UniModule {
         // GenericMultipleBarcodeReader wraps the per-format reader
         final GenericMultipleBarcodeReader multiReader = new GenericMultipleBarcodeReader(innerReader);
 
-        // --- 3. Try a quick single-decode attempt via MultiFormatReader then fallback to
+        // --- 3. Try a quick single-decode attempt via MultiFormatReader, then
         // reader.decodeMultiple with timeout ---
         Result[] results = new Result[0];
         try {
@@ -376,8 +376,10 @@ public class TestModule7 extends UniModule {
             Log.e(TAG, "innerReader.decode threw: " + ex.getClass().getName() + " / " + ex.getMessage());
         }
 
-        // --- 4. If single decode didn't return, attempt multi-decode with timeout ---
-        if (results.length == 0) {
+        // --- 4. Multi-decode with timeout: it finds every code, so it runs after a quick hit too;
+        // the quick result stays when it finds nothing ---
+        Result[] quickResults = results;
+        {
             // One executor per call, always shut down in the finally block, so no worker thread
             // outlives this method even when the wait times out.
             ExecutorService ex = Executors.newSingleThreadExecutor();
@@ -394,9 +396,8 @@ public class TestModule7 extends UniModule {
                 }
             });
 
-            // A timeout, a worker exception or an interrupt all leave results empty. The caller
-            // then still answers success with the annotated image and an empty results array, not
-            // an error.
+            // A timeout, a worker exception or an interrupt all leave only the quick result, if
+            // any. The caller then still answers success with the annotated image, not an error.
             try {
                 // Wait at most 8 seconds for the decodeMultiple to finish
                 results = future.get(8000, TimeUnit.MILLISECONDS);
@@ -417,6 +418,9 @@ public class TestModule7 extends UniModule {
             } finally {
                 ex.shutdownNow();
             }
+        }
+        if (results.length == 0) {
+            results = quickResults;
         }
 
         long t4 = System.currentTimeMillis();
@@ -573,6 +577,27 @@ public class TestModule7 extends UniModule {
         @Override
         public byte[] getMatrix() {
             return luminances;
+        }
+
+        // The multiple-code reader looks for more codes in the parts of the image around each one
+        // it found, so it needs to crop.
+        private RGBLuminanceSource(int width, int height, byte[] luminances) {
+            super(width, height);
+            this.luminances = luminances;
+        }
+
+        @Override
+        public boolean isCropSupported() {
+            return true;
+        }
+
+        @Override
+        public LuminanceSource crop(int left, int top, int width, int height) {
+            byte[] cropped = new byte[width * height];
+            for (int y = 0; y < height; y++) {
+                System.arraycopy(luminances, (top + y) * getWidth() + left, cropped, y * width, width);
+            }
+            return new RGBLuminanceSource(width, height, cropped);
         }
     }
 }

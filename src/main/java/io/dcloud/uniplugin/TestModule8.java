@@ -365,8 +365,10 @@ public class TestModule8 extends UniModule {
             results = new Result[0];
         }
 
-        // the actual multi-decode work, run it in a background thread with timeout to avoid blocking
-        if (results == null || results.length == 0) {
+        // the actual multi-decode work, run it in a background thread with timeout to avoid blocking;
+        // it finds every code, so it runs after a quick hit too, and the quick result stays when it finds nothing
+        Result[] quickResults = results;
+        {
             // The multi-code decode runs on its own thread so it can be abandoned after 8 seconds.
             // shutdownNow in the finally block stops that thread on every path.
             ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -391,8 +393,8 @@ public class TestModule8 extends UniModule {
                 Log.e(TAG, "multiReader.decodeMultiple returned count=" + (results == null ? 0 : results.length));
             } catch (TimeoutException te) {
                 Log.e(TAG, "multiReader.decodeMultiple timed out after 8000ms");
-                // cancel(true) interrupts the worker; a timeout is reported as no codes found, not
-                // as an error.
+                // cancel(true) interrupts the worker; a timeout keeps only the quick result, and is
+                // not reported as an error.
                 future.cancel(true);
                 results = new Result[0];
             } catch (ExecutionException ee) {
@@ -404,6 +406,9 @@ public class TestModule8 extends UniModule {
             } finally {
                 executor.shutdownNow();
             }
+        }
+        if (results == null || results.length == 0) {
+            results = quickResults;
         }
 
         long tDrawStart = System.currentTimeMillis();
@@ -620,6 +625,27 @@ public class TestModule8 extends UniModule {
         public byte[] getMatrix() {
             // This returns the internal array without a copy, so callers must not modify it.
             return luminances;
+        }
+
+        // The multiple-code reader looks for more codes in the parts of the image around each one
+        // it found, so it needs to crop.
+        private RGBLuminanceSource(int width, int height, byte[] luminances) {
+            super(width, height);
+            this.luminances = luminances;
+        }
+
+        @Override
+        public boolean isCropSupported() {
+            return true;
+        }
+
+        @Override
+        public LuminanceSource crop(int left, int top, int width, int height) {
+            byte[] cropped = new byte[width * height];
+            for (int y = 0; y < height; y++) {
+                System.arraycopy(luminances, (top + y) * getWidth() + left, cropped, y * width, width);
+            }
+            return new RGBLuminanceSource(width, height, cropped);
         }
     }
 
