@@ -807,11 +807,10 @@ public class AliPlayer implements IPlayer {
         } else if (source instanceof LiveSts) {
             return ((LiveSts) source).getUrl();
         } else if (source instanceof VidSts) {
+            // VidMps too
             return ((VidSts) source).getVid();
         } else if (source instanceof VidAuth) {
             return ((VidAuth) source).getVid();
-        } else if (source instanceof VidMps) {
-            return ((VidMps) source).getVid();
         }
         return null;
     }

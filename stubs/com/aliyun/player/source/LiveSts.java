@@ -4,16 +4,12 @@
  */
 package com.aliyun.player.source;
 
-public class LiveSts {
+public class LiveSts extends StsInfo {
     public enum LiveEncryptionType {
         NoEncryption, AliEncryption, WideVine_FairPlay
     }
 
     private String mUrl;
-    private String mAccessKeyId;
-    private String mAccessKeySecret;
-    private String mSecurityToken;
-    private String mRegion;
     private String mDomain;
     private String mApp;
     private String mStream;
@@ -28,38 +24,6 @@ public class LiveSts {
 
     public void setUrl(String url) {
         mUrl = url;
-    }
-
-    public String getAccessKeyId() {
-        return mAccessKeyId;
-    }
-
-    public void setAccessKeyId(String accessKeyId) {
-        mAccessKeyId = accessKeyId;
-    }
-
-    public String getAccessKeySecret() {
-        return mAccessKeySecret;
-    }
-
-    public void setAccessKeySecret(String accessKeySecret) {
-        mAccessKeySecret = accessKeySecret;
-    }
-
-    public String getSecurityToken() {
-        return mSecurityToken;
-    }
-
-    public void setSecurityToken(String securityToken) {
-        mSecurityToken = securityToken;
-    }
-
-    public String getRegion() {
-        return mRegion;
-    }
-
-    public void setRegion(String region) {
-        mRegion = region;
     }
 
     public String getDomain() {

@@ -4,57 +4,12 @@
  */
 package com.aliyun.player.source;
 
-public class VidMps {
-    private String mVid;
-    private String mAccessKeyId;
-    private String mAccessKeySecret;
-    private String mSecurityToken;
-    private String mRegion;
+public class VidMps extends VidSts {
     private String mPlayDomain;
     private String mAuthInfo;
     private String mMtsHlsUriToken;
 
     public VidMps() {
-    }
-
-    public String getVid() {
-        return mVid;
-    }
-
-    public void setVid(String vid) {
-        mVid = vid;
-    }
-
-    public String getAccessKeyId() {
-        return mAccessKeyId;
-    }
-
-    public void setAccessKeyId(String accessKeyId) {
-        mAccessKeyId = accessKeyId;
-    }
-
-    public String getAccessKeySecret() {
-        return mAccessKeySecret;
-    }
-
-    public void setAccessKeySecret(String accessKeySecret) {
-        mAccessKeySecret = accessKeySecret;
-    }
-
-    public String getSecurityToken() {
-        return mSecurityToken;
-    }
-
-    public void setSecurityToken(String securityToken) {
-        mSecurityToken = securityToken;
-    }
-
-    public String getRegion() {
-        return mRegion;
-    }
-
-    public void setRegion(String region) {
-        mRegion = region;
     }
 
     public String getPlayDomain() {

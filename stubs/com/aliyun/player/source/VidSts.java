@@ -4,12 +4,8 @@
  */
 package com.aliyun.player.source;
 
-public class VidSts {
+public class VidSts extends StsInfo {
     private String mVid;
-    private String mAccessKeyId;
-    private String mAccessKeySecret;
-    private String mSecurityToken;
-    private String mRegion;
 
     public VidSts() {
     }
@@ -20,37 +16,5 @@ public class VidSts {
 
     public void setVid(String vid) {
         mVid = vid;
-    }
-
-    public String getAccessKeyId() {
-        return mAccessKeyId;
-    }
-
-    public void setAccessKeyId(String accessKeyId) {
-        mAccessKeyId = accessKeyId;
-    }
-
-    public String getAccessKeySecret() {
-        return mAccessKeySecret;
-    }
-
-    public void setAccessKeySecret(String accessKeySecret) {
-        mAccessKeySecret = accessKeySecret;
-    }
-
-    public String getSecurityToken() {
-        return mSecurityToken;
-    }
-
-    public void setSecurityToken(String securityToken) {
-        mSecurityToken = securityToken;
-    }
-
-    public String getRegion() {
-        return mRegion;
-    }
-
-    public void setRegion(String region) {
-        mRegion = region;
     }
 }
