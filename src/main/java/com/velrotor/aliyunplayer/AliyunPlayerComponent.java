@@ -121,6 +121,9 @@ public class AliyunPlayerComponent extends UniComponent<AliyunPlayerView> {
         // playback. Only the first key present is used, in this order: liveSts, vidAuth, vidMps,
         // vidSts, urlSource. If none is present, no new source is set, but prepare still runs.
         AliPlayer player = getAliPlayer();
+        if (player == null) {
+            return;
+        }
         player.stop();
         player.setAutoPlay(true);
         if (player != null && options != null) {
@@ -149,7 +152,6 @@ public class AliyunPlayerComponent extends UniComponent<AliyunPlayerView> {
                 UrlSource urlSource = new UrlSource();
                 urlSource.setUri(AliyunPlayerManager.getInstance().url);
                 player.setDataSource(urlSource);
-                player.prepare();
             }
         }
         player.prepare();
@@ -158,6 +160,9 @@ public class AliyunPlayerComponent extends UniComponent<AliyunPlayerView> {
     @UniJSMethod
     public void setVidAuth(String vid, String playAuth, String region) {
         AliPlayer player = getAliPlayer();
+        if (player == null) {
+            return;
+        }
         player.setAutoPlay(true);
         VidAuth vidAuth = new VidAuth();
         vidAuth.setVid(vid);

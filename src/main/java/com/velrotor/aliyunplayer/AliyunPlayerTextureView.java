@@ -51,6 +51,7 @@ public class AliyunPlayerTextureView extends FrameLayout implements AliPlayer.On
 
     private AliPlayer mAliPlayer = null;
     public AliPlayer getAliPlayer() {return mAliPlayer;}
+    private Surface mSurface = null;
 
     /**
      * Order matters here. The player must exist before the surface listener and setupPlayerListenr
@@ -83,8 +84,10 @@ public class AliyunPlayerTextureView extends FrameLayout implements AliPlayer.On
                 // every one of them checks first.
                 if (mAliPlayer != null) {
                     // A new Surface is wrapped each time the texture becomes available, for
-                    // example when the view is attached to a window again.
-                    mAliPlayer.setSurface(new Surface(surfaceTexture));
+                    // example when the view is attached to a window again; it is released when
+                    // the texture is destroyed.
+                    mSurface = new Surface(surfaceTexture);
+                    mAliPlayer.setSurface(mSurface);
                 }
             }
 
@@ -101,6 +104,10 @@ public class AliyunPlayerTextureView extends FrameLayout implements AliPlayer.On
                     // The player lets go of the surface before the texture is freed. Returning
                     // true lets TextureView release the SurfaceTexture itself.
                     mAliPlayer.setSurface(null);
+                }
+                if (mSurface != null) {
+                    mSurface.release();
+                    mSurface = null;
                 }
                 return true;
             }

@@ -70,6 +70,9 @@ public class AliyunPlayerView extends WXFrameLayout implements AliyunPlayerTextu
         }
         mComponent = null;
         mPlayerCallback = null;
+        if (AliyunPlayerManager.getInstance().mview == this) {
+            AliyunPlayerManager.getInstance().mview = null;
+        }
     }
 
     public void setComponent(AliyunPlayerComponent component) {

@@ -185,6 +185,14 @@ public class PictureInPictureTest {
     }
 
     @Test
+    public void theViewsSourceSettersDoNothingWhileItsPlayerIsInTheFloatWindow() throws Exception {
+        call("p1", "setDataSource", j("{'urlSource':{'uri':'example/two_qr.png'}}"));
+        call("p1", "setVidAuth", "v1", "pa", "cn-shanghai");
+        assertTrue(out.toString(), out.stream().noneMatch(l -> l.containsKey("error")));
+        assertEquals(300, get("getVideoWidth"));
+    }
+
+    @Test
     public void managerTakesOnlyTheFirstAttachedViewUntilItIsDetached() {
         AliyunPlayerManager manager = AliyunPlayerManager.getInstance();
         AliyunPlayerTextureView second = new AliyunPlayerTextureView(floatView.getContext());

@@ -2,19 +2,30 @@ package com.velrotor.aliyunplayer;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 
 import com.alibaba.fastjson.*;
+import com.taobao.weex.dom.WXAttr;
+import com.taobao.weex.ui.action.BasicComponentData;
+import com.taobao.weex.ui.view.WXFrameLayout;
+import com.velrotor.aliyunplayer.util.FullScreenUtil;
 import com.velrotor.example.UniHost;
 import com.velrotor.floatwindow.FloatWindowManager;
+import com.velrotor.fullscreen.IFullScreen;
 
 import io.dcloud.PandoraEntryActivity;
+import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+import io.dcloud.feature.uniapp.ui.component.UniComponent;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -217,6 +228,51 @@ public class PlayerComponentTest {
         assertEquals(children, content.getChildCount());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, page.getRequestedOrientation());
         assertEquals(0, page.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    /** A frame of the page that id names, holding the overlay frame that goes full screen with the player. */
+    private WXFrameLayout overlay(String id) {
+        WXFrameLayout box = new WXFrameLayout(page);
+        box.holdComponent(new UniComponent<View>(new UniSDKInstance(page), null, new BasicComponentData("box", "view", new WXAttr(j("{'id':'" + id + "'}")))) {
+            @Override
+            protected View initComponentHostView(Context context) {
+                return null;
+            }
+        });
+        WXFrameLayout overlay = new WXFrameLayout(page);
+        box.addView(overlay);
+        ((ViewGroup) page.findViewById(android.R.id.content)).addView(box);
+        return overlay;
+    }
+
+    @Test
+    public void fullScreenTakesAlongTheOverlayThatTheCurrentIdNames() throws Exception {
+        AliyunPlayerTextureView texture = view().getPlayerTextureView();
+        for (String id : new String[]{"fs-a-" + UUID.randomUUID(), "fs-b-" + UUID.randomUUID()}) {
+            WXFrameLayout overlay = overlay(id);
+            ViewGroup box = (ViewGroup) overlay.getParent();
+            call("setFullScreenId", id);
+            call("fullScreen");
+            assertSame(id, texture.getParent(), overlay.getParent());
+            call("quitFullScreen");
+            assertSame(id, box, overlay.getParent());
+        }
+    }
+
+    @Test
+    public void fullScreenLeavesAPlayerOutsideAnActivityWhereItIs() {
+        FrameLayout parent = new FrameLayout(page);
+        View player = new View(new ContextWrapper(page));
+        parent.addView(player);
+        IFullScreen manager = IFullScreen.createInstance();
+        manager.setPlayerView(player);
+        manager.showFullScreen();
+        assertSame(parent, player.getParent());
+        FullScreenUtil util = FullScreenUtil.createInstance();
+        util.setPlayerView(player);
+        util.showFullScreen();
+        assertSame(parent, player.getParent());
+        assertFalse(manager.isFullScreen() || util.isFullScreen());
     }
 
     @Test

@@ -116,9 +116,9 @@ public class AliDownloaderModule extends UniModule {
     public void release() {
         AliMediaDownloader mAliDownloader = AliDownloadManager.getInstance().getAliDownloader();
         if (mAliDownloader != null) {
-            // The manager keeps the same reference after release, so later calls reach the
-            // released instance until init() runs again.
             mAliDownloader.release();
+            // A new downloader takes the released one's place, so later calls don't reach it.
+            AliDownloadManager.getInstance().init(mUniSDKInstance.getContext().getApplicationContext());
         }
     }
 

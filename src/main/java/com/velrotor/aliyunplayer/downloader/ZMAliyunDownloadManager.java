@@ -93,9 +93,10 @@ public class ZMAliyunDownloadManager implements ZMAliyunDownloader.OnZMAliyunDow
 
     /**
      * HashMap iteration order, not insertion order. Each entry is a snapshot of the source, media
-     * info and both progress values.
+     * info and both progress values. JS calls this off the UI thread, so it and the methods that
+     * change the map hold the manager's lock.
      */
-    public JSONArray getDownloadList(){
+    public synchronized JSONArray getDownloadList(){
         JSONArray array = new JSONArray();
         Set<String> keys = mDownloaderMap.keySet();
         for (String key : keys) {
@@ -111,7 +112,7 @@ public class ZMAliyunDownloadManager implements ZMAliyunDownloader.OnZMAliyunDow
      * Nothing happens without a vid. A vid already in the map gets its source updated instead of a
      * second downloader, so a repeat call reuses the same job.
      */
-    public void prepare(Context context, JSONObject vidSts){
+    public synchronized void prepare(Context context, JSONObject vidSts){
         VidSts vidStsObj = JSON.toJavaObject(vidSts, VidSts.class);
         if(vidStsObj != null && !TextUtils.isEmpty(vidStsObj.getVid())){
             ZMAliyunDownloader downloader = mDownloaderMap.get(vidStsObj.getVid());
@@ -139,7 +140,7 @@ public class ZMAliyunDownloadManager implements ZMAliyunDownloader.OnZMAliyunDow
      * Ends in the same state as prepare: an existing vid is updated, a new one is created and
      * prepared.
      */
-    public void updateSource(Context context, JSONObject vidSts){
+    public synchronized void updateSource(Context context, JSONObject vidSts){
         VidSts vidStsObj = JSON.toJavaObject(vidSts, VidSts.class);
         if(vidStsObj != null && !TextUtils.isEmpty(vidStsObj.getVid())){
             ZMAliyunDownloader downloader = mDownloaderMap.get(vidStsObj.getVid());
@@ -172,7 +173,7 @@ public class ZMAliyunDownloadManager implements ZMAliyunDownloader.OnZMAliyunDow
      * Stops before release and drops the entry without calling deleteFile. An unknown vid does
      * nothing.
      */
-    public void delete(String vid){
+    public synchronized void delete(String vid){
         ZMAliyunDownloader downloader = mDownloaderMap.get(vid);
         if(downloader != null){
             downloader.stop();
@@ -181,7 +182,7 @@ public class ZMAliyunDownloadManager implements ZMAliyunDownloader.OnZMAliyunDow
         }
     }
 
-    public void deleteFile(String vid){
+    public synchronized void deleteFile(String vid){
         ZMAliyunDownloader downloader = mDownloaderMap.get(vid);
         if(downloader != null){
             // Stopped first so the download is not writing while its files are deleted.

@@ -65,9 +65,9 @@ public class FullScreenManager extends IFullScreen implements View.OnClickListen
     @Override
     public void showFullScreen() {
         if (null != mPlayerView && !mFullScreenFlag) {
-            mParentView = (ViewGroup) mPlayerView.getParent();
-            mParentView.removeView(mPlayerView);
             if (mPlayerView.getContext() instanceof Activity) {
+                mParentView = (ViewGroup) mPlayerView.getParent();
+                mParentView.removeView(mPlayerView);
                 Activity activity = ((Activity) mPlayerView.getContext());
                 activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN); //隐藏顶部状态栏
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); // 横屏
@@ -122,14 +122,14 @@ public class FullScreenManager extends IFullScreen implements View.OnClickListen
         mFullScreenFlag = false;
     }
 
+    // Looked up on each full screen: the page or the full-screen id may have changed since the last.
     private WXFrameLayout getFullScreenContainer(View view) {
-        if (mFullScreenParentView == null) {
-            mFullScreenParentView = getNvueView(view, mFullScreenId);
-            if (mFullScreenParentView != null) {
-                if (mFullScreenParentView.getChildCount() > 0) {
-                    View view1 = mFullScreenParentView.getChildAt(0);
-                    mFullScreenChildView = (WXFrameLayout) view1;
-                }
+        mFullScreenChildView = null;
+        mFullScreenParentView = getNvueView(view, mFullScreenId);
+        if (mFullScreenParentView != null) {
+            if (mFullScreenParentView.getChildCount() > 0) {
+                View view1 = mFullScreenParentView.getChildAt(0);
+                mFullScreenChildView = (WXFrameLayout) view1;
             }
         }
         return mFullScreenParentView;

@@ -53,14 +53,13 @@ public class FullScreenUtil implements View.OnClickListener {
 
     public void showFullScreen() {
         if (playerView != null && !isFullScreen) {
-            originalParent = (ViewGroup) playerView.getParent();
-            originalParent.removeView(playerView);
-
             Context context = playerView.getContext();
             if (!(context instanceof Activity)) {
                 return;
             }
             Activity activity = (Activity) context;
+            originalParent = (ViewGroup) playerView.getParent();
+            originalParent.removeView(playerView);
 
             setupFullScreenMode(activity);
             addPlayerViewToFullScreenContainer(activity);
@@ -82,18 +81,18 @@ public class FullScreenUtil implements View.OnClickListener {
         fullScreenContainer = new FrameLayout(activity);
         fullScreenContainer.addView(playerView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        fullScreenContainer.setBackgroundColor(Color.RED);
+        fullScreenContainer.setBackgroundColor(Color.BLACK);
         fullScreenContainer.setOnClickListener(this);
     }
 
     private void handleWXFrameLayout(Activity activity) {
         View contentView = activity.findViewById(android.R.id.content);
-        if (fullScreenWXFrame == null) {
-            fullScreenWXFrame = findWXFrameLayoutById(contentView, fullScreenId);
-            if (fullScreenWXFrame != null && fullScreenWXFrame.getChildCount() > 0) {
-                View view = fullScreenWXFrame.getChildAt(0);
-                childWXFrame = (WXFrameLayout) view;
-            }
+        // Looked up on each full screen: the page or the full-screen id may have changed since the last.
+        childWXFrame = null;
+        fullScreenWXFrame = findWXFrameLayoutById(contentView, fullScreenId);
+        if (fullScreenWXFrame != null && fullScreenWXFrame.getChildCount() > 0) {
+            View view = fullScreenWXFrame.getChildAt(0);
+            childWXFrame = (WXFrameLayout) view;
         }
 
         if (fullScreenWXFrame != null && childWXFrame != null) {
