@@ -29,6 +29,7 @@ import com.velrotor.floatwindow.util.GlideImageUtil;
 import com.velrotor.floatwindow.util.JsonUtil;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 public class FloatWindowView extends FrameLayout implements View.OnClickListener, View.OnLongClickListener {
@@ -268,11 +269,21 @@ public class FloatWindowView extends FrameLayout implements View.OnClickListener
     }
 
     public void removeView(String id) {
-        // An unknown id is a no-op.
+        // An unknown id is a no-op. The view leaves whichever layout holds it, and the ids of the
+        // views inside it go with it.
         if (mViewsMap.containsKey(id)) {
             View view = mViewsMap.get(id);
-            removeView(view);
+            ViewGroup parent = (ViewGroup) view.getParent();
+            if (parent != null) {
+                parent.removeView(view);
+            }
             mViewsMap.remove(id);
+            Iterator<View> views = mViewsMap.values().iterator();
+            while (views.hasNext()) {
+                if (views.next().getRootView() == view) {
+                    views.remove();
+                }
+            }
         }
     }
 

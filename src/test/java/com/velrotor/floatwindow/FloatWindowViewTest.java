@@ -77,6 +77,18 @@ public class FloatWindowViewTest {
     }
 
     @Test
+    public void removingAnIdTakesItsViewFromTheLayoutThatHoldsItAndTheIdsInsideIt() {
+        set("[{'id':'L','type':'layer','views':[{'id':'n','type':'text'},{'id':'M','type':'linearLayout','views':[{'id':'m','type':'text'}]}]}]");
+        ViewGroup layer = (ViewGroup) v.getChildAt(0);
+        v.removeView("n");
+        assertEquals(List.of(1, "M"), List.of(layer.getChildCount(), layer.getChildAt(0).getTag()));
+        v.removeView("L");
+        assertEquals(0, v.getChildCount());
+        set("[{'id':'n','type':'text'},{'id':'m','type':'text'}]");
+        assertEquals(List.of(2, "n", "m"), List.of(v.getChildCount(), v.getChildAt(0).getTag(), v.getChildAt(1).getTag()));
+    }
+
+    @Test
     public void layoutKeysKeepNegativeSizesAndUnsetSidesInFrameAndLinearParents() {
         set("[{'id':'f','type':'text','width':-1,'height':-2,'layoutGravity':17,'marginRight':3,'paddingLeft':2,'paddingTop':3},"
                 + "{'id':'R','type':'linearLayout','orientation':0,'gravity':16,'views':"
