@@ -13,8 +13,8 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -122,23 +122,23 @@ public class TestModule3 extends UniModule {
     }
 
     /**
-     * Same bounds check as for local files, but read through the ContentResolver. Only IOException
-     * is caught here, so other exceptions leave detectt.
+     * Same bounds check as for local files, but read through the ContentResolver. Any Exception is
+     * returned as an error response, as for local files.
      */
     private void handleContentUri(String imagePath, UniJSCallback callback) {
         try {
             Uri uri = Uri.parse(imagePath);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            FileInputStream fileInputStream = (FileInputStream) mUniSDKInstance.getContext().getContentResolver().openInputStream(uri);
-            BitmapFactory.decodeStream(fileInputStream, null, options);
-            fileInputStream.close();
+            try (InputStream fileInputStream = mUniSDKInstance.getContext().getContentResolver().openInputStream(uri)) {
+                BitmapFactory.decodeStream(fileInputStream, null, options);
+            }
             if (options.outWidth > 0 && options.outHeight > 0) {
                 callback.invoke(createSuccessResponse(options.outWidth, options.outHeight, imagePath));
             } else {
                 callback.invoke(createErrorResponse("Failed to load content image"));
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             callback.invoke(createErrorResponse("Error reading content URI: " + e.getMessage()));
         }
     }
@@ -147,7 +147,7 @@ public class TestModule3 extends UniModule {
      * The width and height come from the bounds pass. "image_path" points to the predictor output
      * when process reports success, and to the input path otherwise.
      */
-    private JSONObject createSuccessResponse(int width, int height, String path) {
+    private JSONObject createSuccessResponse(int width, int height, String path) throws IOException {
         JSONObject result = new JSONObject();
         result.put("success", true);
         result.put("width", width);
@@ -164,6 +164,7 @@ public class TestModule3 extends UniModule {
             tmp_image_file = File.createTempFile(file_content, ".png", cache_file);
         } catch (IOException e) {
             Log.e(TAG, "cant createTempFile ");
+            return createErrorResponse("Cant create temp file: " + e.getMessage());
         }
 
         // transfer file name to str
@@ -175,15 +176,24 @@ public class TestModule3 extends UniModule {
         BitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
         BitmapOptions.inJustDecodeBounds = false;
 
-        // TODO use path to access file could cause error.
-        File file = new File(path);
-        if (!file.exists()) {
-            return createErrorResponse("File not found: " + path);
-        }
+        Bitmap image_bitmap;
+        if (path.startsWith("content://")) {
+            // A content URI is no file path: its image is read through the ContentResolver.
+            try (InputStream in = mUniSDKInstance.getContext().getContentResolver().openInputStream(Uri.parse(path))) {
+                image_bitmap = BitmapFactory.decodeStream(in, null, BitmapOptions);
+            }
+        } else {
+            File file = new File(path);
+            if (!file.exists()) {
+                tmp_image_file.delete();
+                return createErrorResponse("File not found: " + path);
+            }
 
-        // 尝试读取图片
-        Bitmap image_bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), BitmapOptions);
+            // 尝试读取图片
+            image_bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), BitmapOptions);
+        }
         if (image_bitmap == null) {
+            tmp_image_file.delete();
             throw new RuntimeException("Failed to decode bitmap");
         }
 

@@ -13,8 +13,8 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -120,28 +120,28 @@ public class TestModule6 extends UniModule {
     }
 
     /**
-     * The content stream is closed right after the bounds decode. Only IOException is turned into
-     * an error response.
+     * The content stream is closed right after the bounds decode. Any Exception is turned into an
+     * error response, as for local files.
      */
     private void handleContentUri(String imagePath, UniJSCallback callback) {
         try {
             Uri uri = Uri.parse(imagePath);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            FileInputStream fileInputStream = (FileInputStream) mUniSDKInstance.getContext().getContentResolver().openInputStream(uri);
-            BitmapFactory.decodeStream(fileInputStream, null, options);
-            fileInputStream.close();
+            try (InputStream fileInputStream = mUniSDKInstance.getContext().getContentResolver().openInputStream(uri)) {
+                BitmapFactory.decodeStream(fileInputStream, null, options);
+            }
             if (options.outWidth > 0 && options.outHeight > 0) {
                 callback.invoke(createSuccessResponse(options.outWidth, options.outHeight, imagePath));
             } else {
                 callback.invoke(createErrorResponse("Failed to load content image"));
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             callback.invoke(createErrorResponse("Error reading content URI: " + e.getMessage()));
         }
     }
 
-    private JSONObject createSuccessResponse(int width, int height, String path) {
+    private JSONObject createSuccessResponse(int width, int height, String path) throws IOException {
         JSONObject result = new JSONObject();
         result.put("success", true);
         result.put("width", width);
@@ -163,6 +163,7 @@ public class TestModule6 extends UniModule {
             tmp_image_file_qr = File.createTempFile(file_content_qr, ".png", cache_file);
         } catch (IOException e) {
             Log.e(TAG, "cant createTempFile ");
+            return createErrorResponse("Cant create temp file: " + e.getMessage());
         }
 
         String outputImagePath = tmp_image_file.getAbsolutePath();
@@ -176,14 +177,26 @@ public class TestModule6 extends UniModule {
         BitmapOptions.inJustDecodeBounds = false;
 
 
-        File file = new File(path);
-        if (!file.exists()) {
-            return createErrorResponse("File not found: " + path);
-        }
+        Bitmap image_bitmap;
+        if (path.startsWith("content://")) {
+            // A content URI is no file path: its image is read through the ContentResolver.
+            try (InputStream in = mUniSDKInstance.getContext().getContentResolver().openInputStream(Uri.parse(path))) {
+                image_bitmap = BitmapFactory.decodeStream(in, null, BitmapOptions);
+            }
+        } else {
+            File file = new File(path);
+            if (!file.exists()) {
+                tmp_image_file.delete();
+                tmp_image_file_qr.delete();
+                return createErrorResponse("File not found: " + path);
+            }
 
-        // try image
-        Bitmap image_bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), BitmapOptions);
+            // try image
+            image_bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), BitmapOptions);
+        }
         if (image_bitmap == null) {
+            tmp_image_file.delete();
+            tmp_image_file_qr.delete();
             throw new RuntimeException("Failed to decode bitmap");
         }
 

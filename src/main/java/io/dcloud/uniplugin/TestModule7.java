@@ -224,6 +224,7 @@ public class TestModule7 extends UniModule {
             // use ARGB_8888 config to get a software bitmap
             decodeOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
             decodeOptions.inJustDecodeBounds = false;
+            decodeOptions.inSampleSize = sampleSize(options);
             InputStream decodeInputStream = context.getContentResolver().openInputStream(uri);
             if (decodeInputStream == null) {
                 callback.invoke(createErrorResponse("Unable to open content URI for decoding"));
@@ -231,6 +232,9 @@ public class TestModule7 extends UniModule {
             }
             Bitmap result = BitmapFactory.decodeStream(decodeInputStream, null, decodeOptions);
             decodeInputStream.close();
+            if (result == null) {
+                callback.invoke(createErrorResponse("Failed to decode image from content URI"));
+            }
             return result;
         } else {
             File imageFile = new File(imagePath);
@@ -254,8 +258,23 @@ public class TestModule7 extends UniModule {
             BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
             decodeOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
             decodeOptions.inJustDecodeBounds = false;
-            return BitmapFactory.decodeFile(imageFile.getAbsolutePath(), decodeOptions);
+            decodeOptions.inSampleSize = sampleSize(options);
+            Bitmap result = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), decodeOptions);
+            if (result == null) {
+                callback.invoke(createErrorResponse("Failed to decode local image"));
+            }
+            return result;
         }
+    }
+
+    // The largest power of two that keeps the longer side at 1600 px or more once decoded:
+    // detection scales it down to 1600 anyway, and a full-size photo may not fit in memory.
+    private static int sampleSize(BitmapFactory.Options bounds) {
+        int sampleSize = 1;
+        while (Math.max(bounds.outWidth, bounds.outHeight) / (sampleSize * 2) >= 1600) {
+            sampleSize *= 2;
+        }
+        return sampleSize;
     }
 
     private String saveBitmapToCache(Bitmap bitmap, Context context) {
@@ -344,7 +363,8 @@ public class TestModule7 extends UniModule {
         // Prepare a reusable MultiFormatReader with hints
         final MultiFormatReader innerReader = new MultiFormatReader();
         // Restricting POSSIBLE_FORMATS to QR_CODE makes both the single and the multiple reader
-        // ignore other barcode types.
+        // ignore other barcode types: the single decode keeps the reader's hints
+        // (decodeWithState), and the multiple reader is handed them.
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         List<BarcodeFormat> formats = new ArrayList<>();
         formats.add(BarcodeFormat.QR_CODE);
@@ -362,7 +382,7 @@ public class TestModule7 extends UniModule {
             long singleStart = System.currentTimeMillis();
             Result single = null;
             try {
-                single = innerReader.decode(bitmapForMulti);
+                single = innerReader.decodeWithState(bitmapForMulti);
             } catch (NotFoundException nfe) {
                 // ignore - common when no code found
             }
@@ -388,7 +408,7 @@ public class TestModule7 extends UniModule {
                 public Result[] call() throws Exception {
                     Log.e(TAG, "multiReader.decodeMultiple thread started");
                     try {
-                        Result[] r = multiReader.decodeMultiple(bitmapForMulti);
+                        Result[] r = multiReader.decodeMultiple(bitmapForMulti, hints);
                         return r == null ? new Result[0] : r;
                     } catch (NotFoundException nfe) {
                         return new Result[0];
@@ -464,7 +484,7 @@ public class TestModule7 extends UniModule {
 
                 // Every coordinate stored here is in working-bitmap pixels. After downsampling,
                 // bounds and points in the response do not match the original image; multiply by
-                // maxDim / MAX_DIM to map them back (2.5 in the 4000x3000 case).
+                // the original's longer side / MAX_DIM to map them back (2.5 in the 4000x3000 case).
                 DetectedItem item = new DetectedItem();
                 item.text = result.getText();
                 item.formatName = result.getBarcodeFormat() != null ? result.getBarcodeFormat().toString() : "UNKNOWN";

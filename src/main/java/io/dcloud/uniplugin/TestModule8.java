@@ -199,6 +199,7 @@ public class TestModule8 extends UniModule {
             BitmapFactory.Options bitopts = new BitmapFactory.Options();
             bitopts.inPreferredConfig = Bitmap.Config.ARGB_8888;
             bitopts.inJustDecodeBounds = false;
+            bitopts.inSampleSize = sampleSize(opts);
             InputStream is2 = ctx.getContentResolver().openInputStream(uri);
             if (is2 == null) {
                 callback.invoke(createErrorResponse("Unable to open content URI for decoding"));
@@ -206,6 +207,9 @@ public class TestModule8 extends UniModule {
             }
             Bitmap bmp = BitmapFactory.decodeStream(is2, null, bitopts);
             is2.close();
+            if (bmp == null) {
+                callback.invoke(createErrorResponse("Failed to decode image from content URI"));
+            }
             return bmp;
         } else {
             // 普通绝对路径:
@@ -230,8 +234,23 @@ public class TestModule8 extends UniModule {
                 BitmapFactory.Options bitopts = new BitmapFactory.Options();
                 bitopts.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 bitopts.inJustDecodeBounds = false;
-                return BitmapFactory.decodeFile(file.getAbsolutePath(), bitopts);
+                bitopts.inSampleSize = sampleSize(opts);
+                Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath(), bitopts);
+                if (bmp == null) {
+                    callback.invoke(createErrorResponse("Failed to decode local image"));
+                }
+                return bmp;
         }
+    }
+
+    // The largest power of two that keeps the longer side at 1600 px or more once decoded:
+    // detection scales it down to 1600 anyway, and a full-size photo may not fit in memory.
+    private static int sampleSize(BitmapFactory.Options bounds) {
+        int sampleSize = 1;
+        while (Math.max(bounds.outWidth, bounds.outHeight) / (sampleSize * 2) >= 1600) {
+            sampleSize *= 2;
+        }
+        return sampleSize;
     }
     private static class DetectedItem {
         String text;
@@ -340,7 +359,8 @@ public class TestModule8 extends UniModule {
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         List<BarcodeFormat> possibleFormats = new ArrayList<>();
         possibleFormats.add(BarcodeFormat.QR_CODE);
-        // Only QR_CODE is allowed, so other barcode types are not reported even when visible.
+        // Only QR_CODE is allowed, so other barcode types are not reported even when visible: the
+        // single decode keeps these hints (decodeWithState), and the multiple reader is handed them.
         hints.put(DecodeHintType.POSSIBLE_FORMATS, possibleFormats);
         multiFormatReader.setHints(hints);
 
@@ -350,7 +370,7 @@ public class TestModule8 extends UniModule {
             long tDecodeStart0 = System.currentTimeMillis();
             Result single = null;
             try {
-                single = multiFormatReader.decode(binaryBitmap);
+                single = multiFormatReader.decodeWithState(binaryBitmap);
             } catch (NotFoundException nfe) {
                 single = null;
             }
@@ -379,7 +399,7 @@ public class TestModule8 extends UniModule {
                 public Result[] call() throws Exception {
                     Log.e(TAG, "multiReader.decodeMultiple thread started");
                     try {
-                        Result[] r = multiReader.decodeMultiple(finalBitmap);
+                        Result[] r = multiReader.decodeMultiple(finalBitmap, hints);
                         return (r == null) ? new Result[0] : r;
                     } catch (NotFoundException e) {
                         return new Result[0];

@@ -13,8 +13,8 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -122,14 +122,17 @@ public class TestModule9 extends UniModule {
     private void handleContentUri(String imagePath, UniJSCallback callback) {
         try {
             Uri uri = Uri.parse(imagePath);
-            FileInputStream inputStream = null;
+            InputStream inputStream = null;
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             
             // 从ContentURI获取输入流
-            inputStream = (FileInputStream) mUniSDKInstance.getContext().getContentResolver().openInputStream(uri);
-            BitmapFactory.decodeStream(inputStream, null, options);
-            inputStream.close();
+            inputStream = mUniSDKInstance.getContext().getContentResolver().openInputStream(uri);
+            try {
+                BitmapFactory.decodeStream(inputStream, null, options);
+            } finally {
+                inputStream.close();
+            }
             
             if (options.outWidth > 0 && options.outHeight > 0) {
                 JSONObject result = createSuccessResponse(options.outWidth, options.outHeight, imagePath);
@@ -137,7 +140,7 @@ public class TestModule9 extends UniModule {
             } else {
                 callback.invoke(createErrorResponse("Failed to load content image"));
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             callback.invoke(createErrorResponse("Error reading content URI: " + e.getMessage()));
         }
     }
@@ -145,7 +148,7 @@ public class TestModule9 extends UniModule {
     /**
      * 创建成功响应
      */
-    private JSONObject createSuccessResponse(int width, int height, String imagePath) {
+    private JSONObject createSuccessResponse(int width, int height, String imagePath) throws IOException {
         JSONObject response = new JSONObject();
         response.put("success", true);
         response.put("width", width);
@@ -170,6 +173,7 @@ public class TestModule9 extends UniModule {
             imageFile = File.createTempFile(prefix, suffix, cacheDir);
         } catch (IOException e) {
             Log.e(TAG, "cant createTempFile ");
+            return createErrorResponse("Cant create temp file: " + e.getMessage());
         }
         String outPath = imageFile.getAbsolutePath();
 
@@ -180,19 +184,26 @@ public class TestModule9 extends UniModule {
         options.inJustDecodeBounds = false;
         
         // Get the source image bitmap
-        File imgFile = new File(imagePath);
         Bitmap sourceBitmap;
-        
-        if (!imgFile.exists()) {
-            return createErrorResponse("File not found: " + imagePath);
-        }
+        if (imagePath.startsWith("content://")) {
+            // A content URI is no file path: its image is read through the ContentResolver.
+            try (InputStream in = mUniSDKInstance.getContext().getContentResolver().openInputStream(Uri.parse(imagePath))) {
+                sourceBitmap = BitmapFactory.decodeStream(in, null, options);
+            }
+        } else {
+            File imgFile = new File(imagePath);
+            if (!imgFile.exists()) {
+                imageFile.delete();
+                return createErrorResponse("File not found: " + imagePath);
+            }
 
-        sourceBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath(), options);
-        // In handleLocalImage this exception is caught by catch (Exception) and returned as an
-        // error response. handleContentUri catches only IOException, so from there it reaches the
-        // caller.
+            sourceBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath(), options);
+        }
+        // Both handleLocalImage and handleContentUri catch this exception and return it as an
+        // error response.
         if (sourceBitmap == null) {
             // Handle error - bitmap couldn't be decoded
+            imageFile.delete();
             throw new RuntimeException("Failed to decode bitmap");
         }
 

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.Code128Writer;
 import com.velrotor.example.UniHost;
 
 import io.dcloud.PandoraEntryActivity;
@@ -26,6 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -169,6 +178,26 @@ public class ImageJobsTest {
         }
     }
 
+    @Test
+    public void qrModulesAnswerNoOtherKindOfCode() throws Exception {
+        BitMatrix bars = new Code128Writer().encode("velrotor-bars", BarcodeFormat.CODE_128, 400, 120);
+        Bitmap image = Bitmap.createBitmap(bars.getWidth(), bars.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < bars.getHeight(); y++) {
+            for (int x = 0; x < bars.getWidth(); x++) {
+                image.setPixel(x, y, bars.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        File file = tmp.newFile("bars.png");
+        try (FileOutputStream png = new FileOutputStream(file)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        for (String module : new String[]{"TestModule7", "TestModule8"}) {
+            JSONObject a = call(module, "decodeQRCode", file.getPath());
+            assertEquals(module, true, a.getBoolean("success"));
+            assertEquals(module + " " + a, 0, a.getJSONArray("results").size());
+        }
+    }
+
     /** An output PNG that exists, decodes and has the input's size. */
     private static void assertPng(String path, int w, int h) {
         assertTrue(path, new File(path).isFile());
@@ -211,6 +240,25 @@ public class ImageJobsTest {
             assertEquals(job[0], false, missing.getBoolean("success"));
             assertEquals(job[0], "Failed to load local image", missing.getString("error"));
             assertEquals(job[0], "Invalid path format", call(job[0], job[1], "").getString("error"));
+        }
+    }
+
+    @Test
+    public void detectionReadsAContentUriThroughTheContentResolver() throws Exception {
+        Uri uri = Uri.parse("content://media.invalid/images/plain");
+        shadowOf(page.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(PLAIN);
+            } catch (FileNotFoundException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        String[][] jobs = {{"TestModule3", "detectt"}, {"TestModule6", "detect"}, {"TestModule9", "detect"}};
+        for (String[] job : jobs) {
+            JSONObject a = call(job[0], job[1], uri.toString());
+            assertEquals(job[0] + " " + a, true, a.getBoolean("success"));
+            assertEquals(job[0], 300, a.getIntValue("width"));
+            assertPng(a.getString("image_path"), 300, 200);
         }
     }
 
