@@ -2,6 +2,7 @@ package com.velrotor.aliyunplayer.downloader;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
@@ -98,10 +99,10 @@ public class AliDownloadManager implements AliMediaDownloader.OnPreparedListener
         String file = "";
 
         try {
-            android.content.pm.PackageManager p = context.getPackageManager();
-            PackageInfo pi = p.getPackageInfo(context.getPackageName(), 0);
+            PackageManager packageManager = context.getPackageManager();
+            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
             dirName = context.getApplicationInfo().packageName;
-            appPkgName = pi.packageName;
+            appPkgName = packageInfo.packageName;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -109,11 +110,11 @@ public class AliDownloadManager implements AliMediaDownloader.OnPreparedListener
         // 输出保存文件
         file = "/storage/emulated/0/Android/data/"+appPkgName+"/apps/"+dirName+"/doc/";
 
-        File fi = new File(file);
+        File dir = new File(file);
         // The result of mkdirs is ignored, so the path is returned even when the directory could
         // not be created.
-        if (!fi.exists()) {
-            fi.mkdirs();
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
 
         return file;

@@ -39,9 +39,9 @@ public class AliDownloaderModule extends UniModule {
 
     @UniJSMethod()
     public void setSaveDir(String saveDir) {
-        AliMediaDownloader mAliDownloader = AliDownloadManager.getInstance().getAliDownloader();
-        if (mAliDownloader != null) {
-            mAliDownloader.setSaveDir(saveDir);
+        AliMediaDownloader aliDownloader = AliDownloadManager.getInstance().getAliDownloader();
+        if (aliDownloader != null) {
+            aliDownloader.setSaveDir(saveDir);
         }
     }
 
@@ -50,13 +50,13 @@ public class AliDownloaderModule extends UniModule {
      */
     @UniJSMethod()
     public void prepare(JSONObject vidSts) {
-        AliMediaDownloader mAliDownloader = AliDownloadManager.getInstance().getAliDownloader();
+        AliMediaDownloader aliDownloader = AliDownloadManager.getInstance().getAliDownloader();
         // A null argument or a missing downloader makes the call do nothing, and no error event is
         // sent.
-        if (mAliDownloader != null && vidSts != null) {
+        if (aliDownloader != null && vidSts != null) {
             // fastjson maps JSON keys onto VidSts properties, and keys without a matching property
             // are dropped.
-            mAliDownloader.prepare(JSON.toJavaObject(vidSts, VidSts.class));
+            aliDownloader.prepare(JSON.toJavaObject(vidSts, VidSts.class));
         }
     }
 
@@ -65,58 +65,58 @@ public class AliDownloaderModule extends UniModule {
      */
     @UniJSMethod()
     public void prepareWithVidAuth(JSONObject vidAuth) {
-        AliMediaDownloader mAliDownloader = AliDownloadManager.getInstance().getAliDownloader();
-        if (mAliDownloader != null && vidAuth != null) {
+        AliMediaDownloader aliDownloader = AliDownloadManager.getInstance().getAliDownloader();
+        if (aliDownloader != null && vidAuth != null) {
             // Same mapping as prepare, but into VidAuth.
-            mAliDownloader.prepare(JSON.toJavaObject(vidAuth, VidAuth.class));
+            aliDownloader.prepare(JSON.toJavaObject(vidAuth, VidAuth.class));
         }
     }
 
     @UniJSMethod()
     public void selectItem(int index) {
-        AliMediaDownloader mAliDownloader = AliDownloadManager.getInstance().getAliDownloader();
-        if (mAliDownloader != null) {
-            mAliDownloader.selectItem(index);
+        AliMediaDownloader aliDownloader = AliDownloadManager.getInstance().getAliDownloader();
+        if (aliDownloader != null) {
+            aliDownloader.selectItem(index);
         }
     }
 
     @UniJSMethod()
     public void updateSource(JSONObject vidSts) {
-        AliMediaDownloader mAliDownloader = AliDownloadManager.getInstance().getAliDownloader();
-        if (mAliDownloader != null && vidSts != null) {
-            mAliDownloader.updateSource(JSON.toJavaObject(vidSts, VidSts.class));
+        AliMediaDownloader aliDownloader = AliDownloadManager.getInstance().getAliDownloader();
+        if (aliDownloader != null && vidSts != null) {
+            aliDownloader.updateSource(JSON.toJavaObject(vidSts, VidSts.class));
         }
     }
 
     @UniJSMethod()
     public void updateSourceWithVidAuth(JSONObject vidAuth) {
-        AliMediaDownloader mAliDownloader = AliDownloadManager.getInstance().getAliDownloader();
-        if (mAliDownloader != null && vidAuth != null) {
-            mAliDownloader.updateSource(JSON.toJavaObject(vidAuth, VidAuth.class));
+        AliMediaDownloader aliDownloader = AliDownloadManager.getInstance().getAliDownloader();
+        if (aliDownloader != null && vidAuth != null) {
+            aliDownloader.updateSource(JSON.toJavaObject(vidAuth, VidAuth.class));
         }
     }
 
     @UniJSMethod()
     public void start() {
-        AliMediaDownloader mAliDownloader = AliDownloadManager.getInstance().getAliDownloader();
-        if (mAliDownloader != null) {
-            mAliDownloader.start();
+        AliMediaDownloader aliDownloader = AliDownloadManager.getInstance().getAliDownloader();
+        if (aliDownloader != null) {
+            aliDownloader.start();
         }
     }
 
     @UniJSMethod()
     public void stop() {
-        AliMediaDownloader mAliDownloader = AliDownloadManager.getInstance().getAliDownloader();
-        if (mAliDownloader != null) {
-            mAliDownloader.stop();
+        AliMediaDownloader aliDownloader = AliDownloadManager.getInstance().getAliDownloader();
+        if (aliDownloader != null) {
+            aliDownloader.stop();
         }
     }
 
     @UniJSMethod()
     public void release() {
-        AliMediaDownloader mAliDownloader = AliDownloadManager.getInstance().getAliDownloader();
-        if (mAliDownloader != null) {
-            mAliDownloader.release();
+        AliMediaDownloader aliDownloader = AliDownloadManager.getInstance().getAliDownloader();
+        if (aliDownloader != null) {
+            aliDownloader.release();
             // A new downloader takes the released one's place, so later calls don't reach it.
             AliDownloadManager.getInstance().init(mUniSDKInstance.getContext().getApplicationContext());
         }
@@ -124,9 +124,9 @@ public class AliDownloaderModule extends UniModule {
 
     @UniJSMethod()
     public void deleteFile() {
-        AliMediaDownloader mAliDownloader = AliDownloadManager.getInstance().getAliDownloader();
-        if (mAliDownloader != null) {
-            mAliDownloader.deleteFile();
+        AliMediaDownloader aliDownloader = AliDownloadManager.getInstance().getAliDownloader();
+        if (aliDownloader != null) {
+            aliDownloader.deleteFile();
         }
     }
 
@@ -143,11 +143,11 @@ public class AliDownloaderModule extends UniModule {
 
     @UniJSMethod()
     public void setOnPreparedListener(UniJSCallback eventCallback) {
-        AliMediaDownloader mAliDownloader = AliDownloadManager.getInstance().getAliDownloader();
-        if (mAliDownloader != null) {
+        AliMediaDownloader aliDownloader = AliDownloadManager.getInstance().getAliDownloader();
+        if (aliDownloader != null) {
             // From now on onPrepared goes to this callback instead of the one set by
             // setDownLoadCallback. The other set*Listener methods swap their events the same way.
-            mAliDownloader.setOnPreparedListener(new AliMediaDownloader.OnPreparedListener() {
+            aliDownloader.setOnPreparedListener(new AliMediaDownloader.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaInfo mediaInfo) {
                     CallbackUtil.onKeepAliveCallback("onPrepared", JSON.toJSON(mediaInfo), eventCallback);
@@ -158,9 +158,9 @@ public class AliDownloaderModule extends UniModule {
 
     @UniJSMethod()
     public void setOnProgressListener(UniJSCallback eventCallback) {
-        AliMediaDownloader mAliDownloader = AliDownloadManager.getInstance().getAliDownloader();
-        if (mAliDownloader != null) {
-            mAliDownloader.setOnProgressListener(new AliMediaDownloader.OnProgressListener() {
+        AliMediaDownloader aliDownloader = AliDownloadManager.getInstance().getAliDownloader();
+        if (aliDownloader != null) {
+            aliDownloader.setOnProgressListener(new AliMediaDownloader.OnProgressListener() {
                 @Override
                 public void onDownloadingProgress(int progress) {
                     CallbackUtil.onKeepAliveCallback("onDownloadingProgress", progress, eventCallback);
@@ -176,9 +176,9 @@ public class AliDownloaderModule extends UniModule {
 
     @UniJSMethod()
     public void setOnErrorListener(UniJSCallback eventCallback) {
-        AliMediaDownloader mAliDownloader = AliDownloadManager.getInstance().getAliDownloader();
-        if (mAliDownloader != null) {
-            mAliDownloader.setOnErrorListener(new AliMediaDownloader.OnErrorListener() {
+        AliMediaDownloader aliDownloader = AliDownloadManager.getInstance().getAliDownloader();
+        if (aliDownloader != null) {
+            aliDownloader.setOnErrorListener(new AliMediaDownloader.OnErrorListener() {
                 @Override
                 public void onError(ErrorInfo errorInfo) {
                     CallbackUtil.onKeepAliveCallback("onError", JSON.toJSON(errorInfo), eventCallback);
@@ -189,14 +189,14 @@ public class AliDownloaderModule extends UniModule {
 
     @UniJSMethod()
     public void setOnCompletionListener(UniJSCallback eventCallback) {
-        AliMediaDownloader mAliDownloader = AliDownloadManager.getInstance().getAliDownloader();
-        if (mAliDownloader != null) {
-            mAliDownloader.setOnCompletionListener(new AliMediaDownloader.OnCompletionListener() {
+        AliMediaDownloader aliDownloader = AliDownloadManager.getInstance().getAliDownloader();
+        if (aliDownloader != null) {
+            aliDownloader.setOnCompletionListener(new AliMediaDownloader.OnCompletionListener() {
                 @Override
                 public void onCompletion() {
                     // The instance captured at registration supplies the path, so a later init()
                     // does not change where this lookup goes.
-                    CallbackUtil.onKeepAliveCallback("onCompletion", mAliDownloader.getFilePath(), eventCallback);
+                    CallbackUtil.onKeepAliveCallback("onCompletion", aliDownloader.getFilePath(), eventCallback);
                 }
             });
         }

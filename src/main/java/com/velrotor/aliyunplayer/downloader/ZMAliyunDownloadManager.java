@@ -40,7 +40,7 @@ public class ZMAliyunDownloadManager implements ZMAliyunDownloader.OnZMAliyunDow
         return instance;
     }
 
-    private String mFile = "";
+    private String mSaveDir = "";
 
     private UniJSCallback mEventCallback = null;
 
@@ -51,12 +51,12 @@ public class ZMAliyunDownloadManager implements ZMAliyunDownloader.OnZMAliyunDow
     private Map<String, ZMAliyunDownloader> mDownloaderMap = new HashMap<>();
 
     /**
-     * An empty mFile means no directory was set, so the external storage root +
+     * An empty mSaveDir means no directory was set, so the external storage root +
      * "/AliyunDownloadDir" is used.
      */
     public String getSaveDir() {
-        if (mFile.length() > 0){
-            return mFile;
+        if (mSaveDir.length() > 0){
+            return mSaveDir;
         }else{
             return Environment.getExternalStorageDirectory().toString()+"/AliyunDownloadDir";
         }
@@ -117,9 +117,9 @@ public class ZMAliyunDownloadManager implements ZMAliyunDownloader.OnZMAliyunDow
         if(vidStsObj != null && !TextUtils.isEmpty(vidStsObj.getVid())){
             ZMAliyunDownloader downloader = mDownloaderMap.get(vidStsObj.getVid());
             if (downloader == null){
-                // The constructor stores mFile statically in ZMAliyunDownloader, which also
+                // The constructor stores mSaveDir statically in ZMAliyunDownloader, which also
                 // changes what ZMAliyunDownloader.getSaveDir reports.
-                downloader = new ZMAliyunDownloader(context, this, mFile);
+                downloader = new ZMAliyunDownloader(context, this, mSaveDir);
                 mDownloaderMap.put(vidStsObj.getVid(), downloader);
                 downloader.prepare(vidStsObj);
             }else{
@@ -147,7 +147,7 @@ public class ZMAliyunDownloadManager implements ZMAliyunDownloader.OnZMAliyunDow
             if(downloader != null){
                 downloader.updateSource(vidStsObj);
             }else {
-                ZMAliyunDownloader downloader2 = new ZMAliyunDownloader(context, this, mFile);
+                ZMAliyunDownloader downloader2 = new ZMAliyunDownloader(context, this, mSaveDir);
                 mDownloaderMap.put(vidStsObj.getVid(), downloader2);
                 downloader2.prepare(vidStsObj);
             }
@@ -204,6 +204,6 @@ public class ZMAliyunDownloadManager implements ZMAliyunDownloader.OnZMAliyunDow
      * set at construction.
      */
     public void setSaveDir(String saveDir){
-        this.mFile = saveDir;
+        this.mSaveDir = saveDir;
     }
 }

@@ -24,7 +24,7 @@ public class ZMAliyunDownloader implements AliMediaDownloader.OnPreparedListener
      * Static, so all instances and getSaveDir share it. Every constructor overwrites it, even with
      * "".
      */
-    private static String mFile = "";
+    private static String sSaveDir = "";
     private VidSts mVidSts = null;
     private MediaInfo mMediaInfo = null;
 
@@ -34,11 +34,11 @@ public class ZMAliyunDownloader implements AliMediaDownloader.OnPreparedListener
     private AliMediaDownloader mDownloader = null;
 
     private OnZMAliyunDownloadListener mDownloadListener;
-    public ZMAliyunDownloader(Context context, OnZMAliyunDownloadListener downloadListener, String file){
+    public ZMAliyunDownloader(Context context, OnZMAliyunDownloadListener downloadListener, String saveDir){
         mDownloadListener = downloadListener;
-        mFile = file;
+        sSaveDir = saveDir;
         mDownloader = AliDownloaderFactory.create(context);
-        // mFile was just set, so this gives that directory, or the package default when it is
+        // sSaveDir was just set, so this gives that directory, or the package default when it is
         // empty.
         mDownloader.setSaveDir(getSaveDir(context));
         mDownloader.setOnPreparedListener(this);
@@ -60,7 +60,7 @@ public class ZMAliyunDownloader implements AliMediaDownloader.OnPreparedListener
      * Only the static value changes; the directory already given to mDownloader stays as it was.
      */
     public void setSaveDir(String saveDir){
-        mFile = saveDir;
+        sSaveDir = saveDir;
     }
 
     public void selectItem(int index){
@@ -160,7 +160,7 @@ public class ZMAliyunDownloader implements AliMediaDownloader.OnPreparedListener
     }
 
     /**
-     * A non-empty static mFile always wins. Otherwise, for com.example.app this gives
+     * A non-empty static sSaveDir always wins. Otherwise, for com.example.app this gives
      * /storage/emulated/0/Android/data/com.example.app/apps/com.example.app/doc/AliyunDownloadDir,
      * without creating it.
      */
@@ -168,14 +168,14 @@ public class ZMAliyunDownloader implements AliMediaDownloader.OnPreparedListener
         String appPkgName = "";
         String dirName = "";
         String file = "";
-        if (mFile.length() > 0){
-            return mFile;
+        if (sSaveDir.length() > 0){
+            return sSaveDir;
         }
         try {
-            PackageManager p = context.getPackageManager();
-            PackageInfo pi = p.getPackageInfo(context.getPackageName(), 0);
+            PackageManager packageManager = context.getPackageManager();
+            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
             dirName = context.getApplicationInfo().packageName;
-            appPkgName = pi.packageName;
+            appPkgName = packageInfo.packageName;
         } catch (Exception e) {
             e.printStackTrace();
         }
