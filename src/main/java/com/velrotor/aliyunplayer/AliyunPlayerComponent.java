@@ -126,7 +126,7 @@ public class AliyunPlayerComponent extends UniComponent<AliyunPlayerView> {
         }
         player.stop();
         player.setAutoPlay(true);
-        if (player != null && options != null) {
+        if (options != null) {
             if (options.containsKey("liveSts")) {
                 // liveSts goes through the converter. The other Vid keys are mapped straight onto
                 // SDK classes by fastjson field name.
@@ -142,7 +142,6 @@ public class AliyunPlayerComponent extends UniComponent<AliyunPlayerView> {
                 JSONObject s = options.getJSONObject("vidSts");
                 player.setDataSource(JSON.toJavaObject(s, VidSts.class));
             } else if (options.containsKey("urlSource")) {
-                String s = options.getJSONObject("urlSource").getString("uri");
                 // The URI is also stored on the shared manager, overwriting any earlier value.
                 AliyunPlayerManager.getInstance().url = options.getJSONObject("urlSource").getString("uri");
                 if (AliyunPlayerManager.getInstance().url.startsWith("artc://")) {

@@ -153,16 +153,14 @@ public class AliyunPlayerConverter {
      * 此接口是“影像处理Filters”，目前只返回默认配置
      */
     public static FilterConfig convertToFilterConfig(JSONObject filterConfigMap) {
-        FilterConfig filterConfig = new FilterConfig();
-        return filterConfig;
+        return new FilterConfig();
     }
 
     /**
      * filterOptionsMap is ignored, so this always returns a fresh default FilterOptions.
      */
     public static FilterConfig.FilterOptions convertToFilterOptions(JSONObject filterOptionsMap) {
-        FilterConfig.FilterOptions filterOptions = new FilterConfig.FilterOptions();
-        return filterOptions;
+        return new FilterConfig.FilterOptions();
     }
 
 

@@ -65,16 +65,16 @@ public class AliyunPlayerManager {
                 if(json.getString("type").equals("onClickFloatWindow")){
                     if(mPlayerTextureView!=null){
                         if(mPlayerTextureView.getAliPlayer()!=null){
-                            JSONObject _data = new JSONObject();
-                            _data.put("type", "onClickFloatWindow");
-                            JSONObject _data1 = new JSONObject();
+                            JSONObject event = new JSONObject();
+                            event.put("type", "onClickFloatWindow");
+                            JSONObject eventData = new JSONObject();
                             // duration is read live from the player. url, currentPosition and
                             // oldViewLive come from fields that other code updates.
-                            _data1.put("duration", mPlayerTextureView.getAliPlayer().getDuration());
-                            _data1.put("url", AliyunPlayerManager.this.url);
-                            _data1.put("currentPosition", AliyunPlayerManager.this.currentPosition);
-                            _data1.put("oldViewLive", AliyunPlayerManager.this.oldViewLive);
-                            _data.put("data", _data1);
+                            eventData.put("duration", mPlayerTextureView.getAliPlayer().getDuration());
+                            eventData.put("url", AliyunPlayerManager.this.url);
+                            eventData.put("currentPosition", AliyunPlayerManager.this.currentPosition);
+                            eventData.put("oldViewLive", AliyunPlayerManager.this.oldViewLive);
+                            event.put("data", eventData);
                             AliyunPlayerManager.this.isPip = false;
                             // When oldViewLive is set, the original view is detached and its
                             // texture view hidden before JS is notified.
@@ -83,7 +83,7 @@ public class AliyunPlayerManager {
                                 AliyunPlayerManager.this.mview.getPlayerTextureView().setWcHidden(true);
                             }
                             if(mPlayerCallback != null){
-                                mPlayerCallback.invokeAndKeepAlive(_data);
+                                mPlayerCallback.invokeAndKeepAlive(event);
                             }
                         }
                     }
@@ -105,23 +105,23 @@ public class AliyunPlayerManager {
             this.mPlayerTextureView = view;
             mPlayerTextureView.setWcHidden(false);
             // 设置小窗关闭回调
-            mPlayerTextureView.setWindowPlayerCallback(new OnPermissionListener() {
+            mPlayerTextureView.setWindowPlayerCallback(new OnWindowControlListener() {
                 @Override
                 public void onCompleted(int code) {
                     // Only code 0 is treated as a close. The close event is sent first; onDestroy
                     // then sends a second, untyped callback with the progress data and removes the
                     // window.
                     if (code == 0) {
-                        JSONObject _data = new JSONObject();
-                        _data.put("type", "onClickFloatWindowClose");
-                        JSONObject _data1 = new JSONObject();
-                        _data1.put("duration", mPlayerTextureView.getAliPlayer().getDuration());
-                        _data1.put("url", AliyunPlayerManager.this.url);
-                        _data1.put("currentPosition", AliyunPlayerManager.this.currentPosition);
-                        _data.put("data", _data1);
+                        JSONObject event = new JSONObject();
+                        event.put("type", "onClickFloatWindowClose");
+                        JSONObject eventData = new JSONObject();
+                        eventData.put("duration", mPlayerTextureView.getAliPlayer().getDuration());
+                        eventData.put("url", AliyunPlayerManager.this.url);
+                        eventData.put("currentPosition", AliyunPlayerManager.this.currentPosition);
+                        event.put("data", eventData);
                         AliyunPlayerManager.this.isPip = false;
                         if(mPlayerCallback != null){
-                            mPlayerCallback.invokeAndKeepAlive(_data);
+                            mPlayerCallback.invokeAndKeepAlive(event);
                         }
                         AliyunPlayerManager.this.onDestroy();
                     }
@@ -158,9 +158,9 @@ public class AliyunPlayerManager {
         if (mPlayerTextureView != null) {
             // 关闭前把播放进度回调给uni端
             JSONObject closeData = new JSONObject();
-            closeData.put("url", getInstance().url);
-            closeData.put("currentPosition", getInstance().currentPosition);
-            closeData.put("duration", getInstance().duration);
+            closeData.put("url", url);
+            closeData.put("currentPosition", currentPosition);
+            closeData.put("duration", duration);
             if(mPlayerCallback!=null){
                 mPlayerCallback.invokeAndKeepAlive(closeData);
             }
@@ -194,7 +194,7 @@ public class AliyunPlayerManager {
      */
     public void onPlayerEvent(String type, Object data) {
 
-        if (type == "onTrackReady"){
+        if ("onTrackReady".equals(type)){
             JSONObject mediaInfo = (JSONObject) data;
             // For onTrackReady, data must be a JSONObject that carries duration.
             duration = mediaInfo.getLongValue("duration");
@@ -207,7 +207,7 @@ public class AliyunPlayerManager {
         }
 
         // 播放进度事件时同时把时长回调给aliyunPlayerView
-        if (type == "onInfo") {
+        if ("onInfo".equals(type)) {
 
             // The duration is pushed to mview before each progress event, but only once it is
             // known (greater than 0).
@@ -232,7 +232,7 @@ public class AliyunPlayerManager {
         }
     }
 
-    public interface OnPermissionListener {
+    public interface OnWindowControlListener {
         void onCompleted(int code);
     }
 }

@@ -35,7 +35,7 @@ public class AliyunPlayerTextureView extends FrameLayout implements AliPlayer.On
 
     private windowControl wc = null;
 
-    public void setWindowPlayerCallback(AliyunPlayerManager.OnPermissionListener windowPlayerCallback) { this.wc.setWindowPlayerCallback(windowPlayerCallback); }
+    public void setWindowPlayerCallback(AliyunPlayerManager.OnWindowControlListener windowPlayerCallback) { this.wc.setWindowPlayerCallback(windowPlayerCallback); }
 
     public interface OnPlayerListener {
         void onPlayerEvent(String event, Object arg);
@@ -54,7 +54,7 @@ public class AliyunPlayerTextureView extends FrameLayout implements AliPlayer.On
     private Surface mSurface = null;
 
     /**
-     * Order matters here. The player must exist before the surface listener and setupPlayerListenr
+     * Order matters here. The player must exist before the surface listener and setupPlayerListeners
      * use it. The video TextureView is added before wc, so wc is drawn on top of the video.
      */
     public AliyunPlayerTextureView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -74,8 +74,7 @@ public class AliyunPlayerTextureView extends FrameLayout implements AliPlayer.On
         mAliPlayer.setCacheConfig(cacheConfig);
 
         final TextureView textureView = new TextureView(context);
-        // -1 is MATCH_PARENT, so the texture fills this layout in both directions.
-        textureView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        textureView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         addView(textureView);
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
@@ -122,14 +121,14 @@ public class AliyunPlayerTextureView extends FrameLayout implements AliPlayer.On
         wc = new windowControl(context);
         addView(wc);
 
-        setupPlayerListenr();
+        setupPlayerListeners();
     }
 
     /**
      * true hides the close button and false shows it.
      */
-    public void setWcHidden(boolean isShow) {
-        wc.setWcHidden(isShow);
+    public void setWcHidden(boolean hidden) {
+        wc.setWcHidden(hidden);
     }
 
     /**
@@ -162,7 +161,7 @@ public class AliyunPlayerTextureView extends FrameLayout implements AliPlayer.On
         }
     }
 
-    private void setupPlayerListenr() {
+    private void setupPlayerListeners() {
         mAliPlayer.setOnVerifyTimeExpireCallback(this);
         mAliPlayer.setOnCompletionListener(this);
         mAliPlayer.setOnErrorListener(this);
@@ -217,13 +216,6 @@ public class AliyunPlayerTextureView extends FrameLayout implements AliPlayer.On
         // Other info codes send nothing.
         if (infoBean.getCode() == InfoCode.CurrentPosition) {
             long position = infoBean.getExtraValue();
-            String desc = infoBean.getExtraMsg();
-            InfoCode code = infoBean.getCode();
-            JSONObject info = new JSONObject();
-            info.put("extraMsg", desc);
-            info.put("extraValue", position);
-            info.put("code", code);
-
             onPlayerCallback("onInfo", position);
         }
     }
@@ -272,7 +264,7 @@ public class AliyunPlayerTextureView extends FrameLayout implements AliPlayer.On
     }
 
     @Override
-    public void onSnapShot(Bitmap bitmap, int i, int i1) {
+    public void onSnapShot(Bitmap bitmap, int width, int height) {
         JSONObject detail = new JSONObject();
         // The bitmap is recycled once it is converted, so nothing may hold on to it after this
         // callback. With a null bitmap the event still carries width and height, but no "image".
@@ -280,22 +272,22 @@ public class AliyunPlayerTextureView extends FrameLayout implements AliPlayer.On
             detail.put("image", ConvertUtil.convertBitmap(bitmap));
             bitmap.recycle();
         }
-        detail.put("width", i);
-        detail.put("height", i1);
+        detail.put("width", width);
+        detail.put("height", height);
 
         onPlayerCallback("onSnapShot", detail);
     }
 
     @Override
-    public void onStateChanged(int i) {
-        onPlayerCallback("onStateChanged", i);
+    public void onStateChanged(int newState) {
+        onPlayerCallback("onStateChanged", newState);
     }
 
     @Override
-    public void onSubtitleExtAdded(int i, String s) {
+    public void onSubtitleExtAdded(int trackIndex, String url) {
         JSONObject detail = new JSONObject();
-        detail.put("trackIndex", i);
-        detail.put("url", s);
+        detail.put("trackIndex", trackIndex);
+        detail.put("url", url);
         onPlayerCallback("onSubtitleExtAdded", detail);
     }
 
@@ -344,10 +336,10 @@ public class AliyunPlayerTextureView extends FrameLayout implements AliPlayer.On
     }
 
     @Override
-    public void onVideoSizeChanged(int i, int i1) {
+    public void onVideoSizeChanged(int width, int height) {
         JSONObject detail = new JSONObject();
-        detail.put("width", i);
-        detail.put("height", i1);
+        detail.put("width", width);
+        detail.put("height", height);
         onPlayerCallback("onVideoSizeChanged", detail);
     }
 }

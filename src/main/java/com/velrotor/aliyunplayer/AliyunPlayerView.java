@@ -27,14 +27,14 @@ public class AliyunPlayerView extends WXFrameLayout implements AliyunPlayerTextu
     public AliyunPlayerView(Context context) {
         super(context);
         // Registers itself as the manager's current view, replacing any earlier one.
-        AliyunPlayerManager.getInstance().mview = AliyunPlayerView.this;
+        AliyunPlayerManager.getInstance().mview = this;
         // Takes back a texture view waiting in the float window so its player keeps going. A new
         // player is created only when none is waiting.
         mPlayerTextureView = AliyunPlayerManager.getInstance().detachFromFloatWindow();
         if (mPlayerTextureView == null) {
             mPlayerTextureView = new AliyunPlayerTextureView(getContext());
         }
-        mPlayerTextureView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        mPlayerTextureView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         addView(mPlayerTextureView);
         mPlayerTextureView.setWcHidden(true);
 
@@ -120,7 +120,7 @@ public class AliyunPlayerView extends WXFrameLayout implements AliyunPlayerTextu
         if (mPlayerTextureView == null) {
             mPlayerTextureView = AliyunPlayerManager.getInstance().detachFromFloatWindow();
             if (mPlayerTextureView != null) {
-                mPlayerTextureView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                mPlayerTextureView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 addView(mPlayerTextureView);
                 mPlayerTextureView.setWcHidden(true);
 

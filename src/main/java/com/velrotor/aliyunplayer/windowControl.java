@@ -14,7 +14,7 @@ import android.widget.ImageView;
 public class windowControl extends FrameLayout implements View.OnClickListener {
     private ImageView ivClose;
 
-    private AliyunPlayerManager.OnPermissionListener mWindowCallback;
+    private AliyunPlayerManager.OnWindowControlListener mWindowCallback;
 
     public windowControl(Context context) {
         super(context);
@@ -34,7 +34,7 @@ public class windowControl extends FrameLayout implements View.OnClickListener {
     private void initView(Context context) {
         LayoutInflater.from(context).inflate(R.layout.player_cancel, this);
 
-        ivClose = (ImageView) findViewById(R.id.player_cancel);
+        ivClose = findViewById(R.id.player_cancel);
 
         // Stays hidden until setWcHidden(false) is called.
         ivClose.setVisibility(View.INVISIBLE);
@@ -50,17 +50,17 @@ public class windowControl extends FrameLayout implements View.OnClickListener {
         }
     }
 
-    public void setWindowPlayerCallback(AliyunPlayerManager.OnPermissionListener callback)
+    public void setWindowPlayerCallback(AliyunPlayerManager.OnWindowControlListener callback)
     {
         mWindowCallback = callback;
     }
 
     /**
-     * true hides the close button and false shows it; the parameter name does not match this.
+     * true hides the close button and false shows it.
      */
-    public void setWcHidden(boolean isShow)
+    public void setWcHidden(boolean hidden)
     {
-        if (isShow)
+        if (hidden)
         {
             ivClose.setVisibility(View.INVISIBLE);
         }

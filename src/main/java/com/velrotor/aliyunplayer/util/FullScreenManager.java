@@ -128,8 +128,7 @@ public class FullScreenManager extends IFullScreen implements View.OnClickListen
         mFullScreenParentView = getNvueView(view, mFullScreenId);
         if (mFullScreenParentView != null) {
             if (mFullScreenParentView.getChildCount() > 0) {
-                View view1 = mFullScreenParentView.getChildAt(0);
-                mFullScreenChildView = (WXFrameLayout) view1;
+                mFullScreenChildView = (WXFrameLayout) mFullScreenParentView.getChildAt(0);
             }
         }
         return mFullScreenParentView;
@@ -146,7 +145,7 @@ public class FullScreenManager extends IFullScreen implements View.OnClickListen
                 BasicComponentData data = frameLayout.getComponent().getBasicComponentData();
                 if (data != null) {
                     WXAttr attrs = data.getAttrs();
-                    if (attrs != null && id.equals((String) attrs.get("id"))) {
+                    if (attrs != null && id.equals(attrs.get("id"))) {
                         return frameLayout;
                     }
                 }
@@ -155,10 +154,10 @@ public class FullScreenManager extends IFullScreen implements View.OnClickListen
 
         //若本身是一个父容器或者存在子视图
         if (view instanceof ViewGroup) {
-            ViewGroup mViewGroup = (ViewGroup) view;
-            if (mViewGroup.getChildCount() > 0) {
-                for (int i = 0; i < mViewGroup.getChildCount(); i++) {
-                    View childView = mViewGroup.getChildAt(i);
+            ViewGroup viewGroup = (ViewGroup) view;
+            if (viewGroup.getChildCount() > 0) {
+                for (int i = 0; i < viewGroup.getChildCount(); i++) {
+                    View childView = viewGroup.getChildAt(i);
                     //递归遍历子视图
                     WXFrameLayout wxFrameLayout = getNvueView(childView, id);
                     if (wxFrameLayout != null) {

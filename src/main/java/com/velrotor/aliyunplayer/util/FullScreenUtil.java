@@ -91,8 +91,7 @@ public class FullScreenUtil implements View.OnClickListener {
         childWXFrame = null;
         fullScreenWXFrame = findWXFrameLayoutById(contentView, fullScreenId);
         if (fullScreenWXFrame != null && fullScreenWXFrame.getChildCount() > 0) {
-            View view = fullScreenWXFrame.getChildAt(0);
-            childWXFrame = (WXFrameLayout) view;
+            childWXFrame = (WXFrameLayout) fullScreenWXFrame.getChildAt(0);
         }
 
         if (fullScreenWXFrame != null && childWXFrame != null) {
