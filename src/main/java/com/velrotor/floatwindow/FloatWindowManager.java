@@ -40,7 +40,7 @@ public class FloatWindowManager implements ViewStateListener, PermissionListener
     private UniJSCallback mViewStateCallback = null;
     private UniJSCallback mPermissionCallback = null;
     private UniJSCallback mEventCallback = null;
-    private Point sPoint = null;
+    private Point mScreenSize = null;
 
     private FloatWindowManager() {
         mFloatWindowViewMap = new HashMap<>();
@@ -222,8 +222,8 @@ public class FloatWindowManager implements ViewStateListener, PermissionListener
         // moved into the float window.
         if (floatWindowView != null && view != null && view.containsKey("viewId")) {
             if (floatWindowView.getContext() instanceof Activity) {
-                Activity ac = (Activity)floatWindowView.getContext();
-                View main = ac.findViewById(android.R.id.content);
+                Activity activity = (Activity)floatWindowView.getContext();
+                View main = activity.findViewById(android.R.id.content);
                 if (main != null) {
                     String viewId = view.getString("viewId");
                     WXFrameLayout floatView = getFloatView(main, viewId);
@@ -335,7 +335,7 @@ public class FloatWindowManager implements ViewStateListener, PermissionListener
                     if (component != null) {
                         WXAttr attr = component.getAttrs();
                         if (attr != null) {
-                            if (viewId.equals((String) attr.get("id"))) {
+                            if (viewId.equals(attr.get("id"))) {
                                 return wxFrameLayout;
                             }
                         }
@@ -378,29 +378,29 @@ public class FloatWindowManager implements ViewStateListener, PermissionListener
      * getScreenHeight.
      */
     public int getScreenWidth(Context ctx) {
-        if (sPoint == null) {
-            sPoint = new Point();
-            WindowManager manager = (WindowManager) ctx.getSystemService(android.content.Context.WINDOW_SERVICE);
-            manager.getDefaultDisplay().getSize(sPoint);
+        if (mScreenSize == null) {
+            mScreenSize = new Point();
+            WindowManager manager = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
+            manager.getDefaultDisplay().getSize(mScreenSize);
         }
-        return sPoint.x;
+        return mScreenSize.x;
     }
 
     public int getScreenHeight(Context ctx) {
-        if (sPoint == null) {
-            sPoint = new Point();
-            WindowManager manager = (WindowManager) ctx.getSystemService(android.content.Context.WINDOW_SERVICE);
-            manager.getDefaultDisplay().getSize(sPoint);
+        if (mScreenSize == null) {
+            mScreenSize = new Point();
+            WindowManager manager = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
+            manager.getDefaultDisplay().getSize(mScreenSize);
         }
-        return sPoint.y;
+        return mScreenSize.y;
     }
 
     /**
      * The result is truncated to an int. For example, 33dp at density 2.75 gives 90.75, which
      * becomes 90px.
      */
-    public int dp2px(Context mContext, float dpValue) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, mContext.getResources().getDisplayMetrics());
+    public int dp2px(Context context, float dpValue) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, context.getResources().getDisplayMetrics());
     }
 
     /**

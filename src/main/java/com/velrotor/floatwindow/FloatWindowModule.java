@@ -1,6 +1,7 @@
 package com.velrotor.floatwindow;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.net.Uri;
@@ -26,18 +27,17 @@ public class FloatWindowModule extends UniModule {
      */
     private static final int REQ_FW_CODE = 188;
 
-    private UniJSCallback mcanDrawOverlaysCallback = null;
+    private UniJSCallback mCanDrawOverlaysCallback = null;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The permission is read again from Settings, and resultCode is not used. The pending
         // callback is answered once and then cleared.
-        if (requestCode == REQ_FW_CODE && mcanDrawOverlaysCallback != null) {
-            Boolean canDraw = Boolean.TRUE;
-            canDraw = Settings.canDrawOverlays(mUniSDKInstance.getContext());
-            mcanDrawOverlaysCallback.invoke(canDraw);
-            mcanDrawOverlaysCallback = null;
+        if (requestCode == REQ_FW_CODE && mCanDrawOverlaysCallback != null) {
+            Boolean canDraw = Settings.canDrawOverlays(mUniSDKInstance.getContext());
+            mCanDrawOverlaysCallback.invoke(canDraw);
+            mCanDrawOverlaysCallback = null;
         }
     }
 
@@ -50,7 +50,7 @@ public class FloatWindowModule extends UniModule {
             if (!canDraw) {
                 // Stored before leaving for the settings screen. A second call made while one is
                 // pending replaces the first.
-                mcanDrawOverlaysCallback = cb;
+                mCanDrawOverlaysCallback = cb;
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                 // The package: URI opens the overlay setting for this app.
                 intent.setData(Uri.parse("package:" + activity.getPackageName()));
@@ -109,18 +109,18 @@ public class FloatWindowModule extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public int getScreenWidth() {
-        Point sPoint = new Point();
-        WindowManager manager = (WindowManager) mUniSDKInstance.getContext().getSystemService(android.content.Context.WINDOW_SERVICE);
-        manager.getDefaultDisplay().getSize(sPoint);
-        return sPoint.x;
+        Point size = new Point();
+        WindowManager manager = (WindowManager) mUniSDKInstance.getContext().getSystemService(Context.WINDOW_SERVICE);
+        manager.getDefaultDisplay().getSize(size);
+        return size.x;
     }
 
     @UniJSMethod(uiThread = false)
     public int getScreenHeight() {
-        Point sPoint = new Point();
-        WindowManager manager = (WindowManager) mUniSDKInstance.getContext().getSystemService(android.content.Context.WINDOW_SERVICE);
-        manager.getDefaultDisplay().getSize(sPoint);
-        return sPoint.y;
+        Point size = new Point();
+        WindowManager manager = (WindowManager) mUniSDKInstance.getContext().getSystemService(Context.WINDOW_SERVICE);
+        manager.getDefaultDisplay().getSize(size);
+        return size.y;
     }
 
     /**
@@ -199,8 +199,8 @@ public class FloatWindowModule extends UniModule {
     }
 
     @UniJSMethod
-    public void startTimer(String tag, int interval, JSONObject js) {
-        FloatWindowManager.getInstance().startTimer(tag, interval, js);
+    public void startTimer(String tag, int interval, JSONObject options) {
+        FloatWindowManager.getInstance().startTimer(tag, interval, options);
     }
 
     @UniJSMethod

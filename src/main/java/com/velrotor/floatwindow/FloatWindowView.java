@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.velrotor.floatwindow.util.ConvertUtil;
 import com.velrotor.floatwindow.util.GlideImageUtil;
@@ -39,7 +40,7 @@ public class FloatWindowView extends FrameLayout implements View.OnClickListener
     private boolean mPageFinished = false;
     private int mTimerInterval = 1000;
     private int mTimerCount = 0;
-    private com.alibaba.fastjson.JSONObject mExtra = null;
+    private JSONObject mExtra = null;
 
     public FloatWindowView(Context context) {
         this(context, null);
@@ -148,7 +149,7 @@ public class FloatWindowView extends FrameLayout implements View.OnClickListener
         }
     };
 
-    public void startTimer(int intervalMilliSeconds, com.alibaba.fastjson.JSONObject extra) {
+    public void startTimer(int intervalMilliSeconds, JSONObject extra) {
         // Cancel any pending tick first, so only one chain runs. Without this, calling startTimer
         // twice would double the tick rate and interleave the counts.
         stopTimer();
@@ -205,7 +206,7 @@ public class FloatWindowView extends FrameLayout implements View.OnClickListener
         mFloatWindowTag = floatWindowTag;
     }
 
-    public void setWebView(com.alibaba.fastjson.JSONObject webview) {
+    public void setWebView(JSONObject webview) {
         if (null != webview) {
             // The WebView is created once, on first use, and reused after that.
             if (null == mWebview) {
@@ -241,7 +242,7 @@ public class FloatWindowView extends FrameLayout implements View.OnClickListener
         }
     }
 
-    public void setViews(com.alibaba.fastjson.JSONArray views) {
+    public void setViews(JSONArray views) {
         // A null or empty array does nothing. Every entry is placed directly under this view.
         if (null != views && views.size() > 0) {
             for (int i = 0; i < views.size(); i++) {
@@ -250,22 +251,22 @@ public class FloatWindowView extends FrameLayout implements View.OnClickListener
         }
     }
 
-    public void setView(com.alibaba.fastjson.JSONObject view) {
+    public void setView(JSONObject view) {
         setView(this, view);
     }
 
-    public void addView(String id, View view, com.alibaba.fastjson.JSONObject view_options) {
+    public void addView(String id, View view, JSONObject viewOptions) {
         // If the id is already registered, the passed view is not added. Only the layout options
         // are applied to it.
         if (!mViewsMap.containsKey(id)) {
-            if (null != view_options && view_options.containsKey("index")) {
-                addView(view, view_options.getIntValue("index"));
+            if (null != viewOptions && viewOptions.containsKey("index")) {
+                addView(view, viewOptions.getIntValue("index"));
             } else {
                 addView(view);
             }
             mViewsMap.put(id, view);
         }
-        setViewLayoutParams(view, view_options);
+        setViewLayoutParams(view, viewOptions);
     }
 
     public void removeView(String id) {
@@ -287,7 +288,7 @@ public class FloatWindowView extends FrameLayout implements View.OnClickListener
         }
     }
 
-    protected void setView(ViewGroup root, com.alibaba.fastjson.JSONObject view) {
+    protected void setView(ViewGroup root, JSONObject view) {
         if (null != view && view.containsKey("id")) {
             String id = view.getString("id");
             // A view is created only the first time its id is seen. Later calls with the same id
@@ -336,23 +337,23 @@ public class FloatWindowView extends FrameLayout implements View.OnClickListener
                 }
             }
             if (mViewsMap.containsKey(id)) {
-                View _view = mViewsMap.get(id);
+                View target = mViewsMap.get(id);
                 // Dispatch is by runtime class, checked in this order. A view registered through
                 // addView(String, View, ...) that subclasses TextView is handled as a text view.
-                if (_view instanceof TextView) {
-                    setTextView((TextView) _view, view);
-                } else if (_view instanceof ImageView) {
-                    setImageView((ImageView) _view, view);
-                } else if (_view instanceof FrameLayout) {
-                    setFrameLayout((FrameLayout) _view, view);
-                } else if (_view instanceof LinearLayout) {
-                    setLinearLayout((LinearLayout) _view, view);
+                if (target instanceof TextView) {
+                    setTextView((TextView) target, view);
+                } else if (target instanceof ImageView) {
+                    setImageView((ImageView) target, view);
+                } else if (target instanceof FrameLayout) {
+                    setFrameLayout((FrameLayout) target, view);
+                } else if (target instanceof LinearLayout) {
+                    setLinearLayout((LinearLayout) target, view);
                 }
             }
         }
     }
 
-    protected void setTextView(TextView textView, com.alibaba.fastjson.JSONObject view) {
+    protected void setTextView(TextView textView, JSONObject view) {
         if (null != textView && null != view) {
             setViewLayoutParams(textView, view);
             // Gravity is reset to CENTER_VERTICAL on every call. An update that leaves out
@@ -399,7 +400,7 @@ public class FloatWindowView extends FrameLayout implements View.OnClickListener
         }
     }
 
-    protected void setImageView(ImageView imageView, com.alibaba.fastjson.JSONObject view) {
+    protected void setImageView(ImageView imageView, JSONObject view) {
         if (null != imageView && null != view) {
             setViewLayoutParams(imageView, view);
             if (view.containsKey("src")) {
@@ -432,12 +433,12 @@ public class FloatWindowView extends FrameLayout implements View.OnClickListener
         }
     }
 
-    protected void setFrameLayout(FrameLayout layout, com.alibaba.fastjson.JSONObject view) {
+    protected void setFrameLayout(FrameLayout layout, JSONObject view) {
         if (null != layout && null != view) {
             setViewLayoutParams(layout, view);
             // Each child spec is built or updated with this layout as its parent.
             if (view.containsKey("views")) {
-                com.alibaba.fastjson.JSONArray views = view.getJSONArray("views");
+                JSONArray views = view.getJSONArray("views");
                 if (null != views && views.size() > 0) {
                     for (int i = 0; i < views.size(); i++) {
                         setView(layout, views.getJSONObject(i));
@@ -447,7 +448,7 @@ public class FloatWindowView extends FrameLayout implements View.OnClickListener
         }
     }
 
-    protected void setLinearLayout(LinearLayout layout, com.alibaba.fastjson.JSONObject view) {
+    protected void setLinearLayout(LinearLayout layout, JSONObject view) {
         if (null != layout && null != view) {
             setViewLayoutParams(layout, view);
             if (view.containsKey("gravity")) {
@@ -458,7 +459,7 @@ public class FloatWindowView extends FrameLayout implements View.OnClickListener
                 layout.setOrientation(view.getIntValue("orientation"));
             }
             if (view.containsKey("views")) {
-                com.alibaba.fastjson.JSONArray views = view.getJSONArray("views");
+                JSONArray views = view.getJSONArray("views");
                 if (null != views && views.size() > 0) {
                     for (int i = 0; i < views.size(); i++) {
                         setView(layout, views.getJSONObject(i));
@@ -468,67 +469,67 @@ public class FloatWindowView extends FrameLayout implements View.OnClickListener
         }
     }
 
-    protected void setViewLayoutParams(View view, com.alibaba.fastjson.JSONObject params) {
+    protected void setViewLayoutParams(View view, JSONObject params) {
         if (null != view && null != params) {
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
             // FrameLayout and LinearLayout params are sibling classes, and the parent decides
             // which one a child holds. If the view has no params yet, size, gravity and margins
             // are skipped silently, while the settings below still apply.
             if (layoutParams instanceof LayoutParams) {
-                LayoutParams _params = (LayoutParams) layoutParams;
+                LayoutParams frameParams = (LayoutParams) layoutParams;
                 if (params.containsKey("width")) {
                     int width = params.getIntValue("width");
                     // Negative values pass through unchanged, so -1 and -2 keep their MATCH_PARENT
                     // and WRAP_CONTENT meanings. Zero or positive values are read again as float
                     // and taken as dp, which keeps fractions: 10.5 at density 2.0 gives 21 px.
-                    _params.width = width >= 0 ? dp2px(params.getFloatValue("width")) : width;
+                    frameParams.width = width >= 0 ? dp2px(params.getFloatValue("width")) : width;
                 }
                 if (params.containsKey("height")) {
                     int height = params.getIntValue("height");
-                    _params.height = height >= 0 ? dp2px(params.getFloatValue("height")) : height;
+                    frameParams.height = height >= 0 ? dp2px(params.getFloatValue("height")) : height;
                 }
                 if (params.containsKey("layoutGravity")) {
-                    _params.gravity = params.getIntValue("layoutGravity");
+                    frameParams.gravity = params.getIntValue("layoutGravity");
                 }
                 if (params.containsKey("marginLeft")) {
-                    _params.leftMargin = dp2px(params.getFloatValue("marginLeft"));
+                    frameParams.leftMargin = dp2px(params.getFloatValue("marginLeft"));
                 }
                 if (params.containsKey("marginTop")) {
-                    _params.topMargin = dp2px(params.getFloatValue("marginTop"));
+                    frameParams.topMargin = dp2px(params.getFloatValue("marginTop"));
                 }
                 if (params.containsKey("marginRight")) {
-                    _params.rightMargin = dp2px(params.getFloatValue("marginRight"));
+                    frameParams.rightMargin = dp2px(params.getFloatValue("marginRight"));
                 }
                 if (params.containsKey("marginBottom")) {
-                    _params.bottomMargin = dp2px(params.getFloatValue("marginBottom"));
+                    frameParams.bottomMargin = dp2px(params.getFloatValue("marginBottom"));
                 }
-                view.setLayoutParams(_params);
+                view.setLayoutParams(frameParams);
             } else if (layoutParams instanceof LinearLayout.LayoutParams) {
-                LinearLayout.LayoutParams _params = (LinearLayout.LayoutParams) layoutParams;
+                LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) layoutParams;
                 if (params.containsKey("width")) {
                     int width = params.getIntValue("width");
-                    _params.width = width >= 0 ? dp2px(params.getFloatValue("width")) : width;
+                    linearParams.width = width >= 0 ? dp2px(params.getFloatValue("width")) : width;
                 }
                 if (params.containsKey("height")) {
                     int height = params.getIntValue("height");
-                    _params.height = height >= 0 ? dp2px(params.getFloatValue("height")) : height;
+                    linearParams.height = height >= 0 ? dp2px(params.getFloatValue("height")) : height;
                 }
                 if (params.containsKey("layoutGravity")) {
-                    _params.gravity = params.getIntValue("layoutGravity");
+                    linearParams.gravity = params.getIntValue("layoutGravity");
                 }
                 if (params.containsKey("marginLeft")) {
-                    _params.leftMargin = dp2px(params.getFloatValue("marginLeft"));
+                    linearParams.leftMargin = dp2px(params.getFloatValue("marginLeft"));
                 }
                 if (params.containsKey("marginTop")) {
-                    _params.topMargin = dp2px(params.getFloatValue("marginTop"));
+                    linearParams.topMargin = dp2px(params.getFloatValue("marginTop"));
                 }
                 if (params.containsKey("marginRight")) {
-                    _params.rightMargin = dp2px(params.getFloatValue("marginRight"));
+                    linearParams.rightMargin = dp2px(params.getFloatValue("marginRight"));
                 }
                 if (params.containsKey("marginBottom")) {
-                    _params.bottomMargin = dp2px(params.getFloatValue("marginBottom"));
+                    linearParams.bottomMargin = dp2px(params.getFloatValue("marginBottom"));
                 }
-                view.setLayoutParams(_params);
+                view.setLayoutParams(linearParams);
             }
             // A missing key keeps the current padding on that side, so a partial update does not
             // zero the other sides.
