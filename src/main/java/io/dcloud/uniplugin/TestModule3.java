@@ -154,14 +154,14 @@ public class TestModule3 extends UniModule {
         result.put("height", height);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
-        File cache_file = mUniSDKInstance.getContext().getCacheDir();
-        String file_content = "pic_" + sdf.format(new Date()).toString() + "_";
+        File cache_dir = mUniSDKInstance.getContext().getCacheDir();
+        String file_prefix = "pic_" + sdf.format(new Date()) + "_";
 
         File tmp_image_file = null;
         try {
             // createTempFile adds a unique part after the "pic_<timestamp>_" prefix, so two calls
             // in the same second still get separate files.
-            tmp_image_file = File.createTempFile(file_content, ".png", cache_file);
+            tmp_image_file = File.createTempFile(file_prefix, ".png", cache_dir);
         } catch (IOException e) {
             Log.e(TAG, "cant createTempFile ");
             return createErrorResponse("Cant create temp file: " + e.getMessage());
@@ -171,16 +171,16 @@ public class TestModule3 extends UniModule {
         String outputImagePath = tmp_image_file.getAbsolutePath();
 
         // decode
-        BitmapFactory.Options BitmapOptions = new BitmapFactory.Options();
+        BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
         // A full decode takes 4 bytes per pixel, so a 1000x1000 image needs about 4,000,000 bytes.
-        BitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        BitmapOptions.inJustDecodeBounds = false;
+        bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        bitmapOptions.inJustDecodeBounds = false;
 
         Bitmap image_bitmap;
         if (path.startsWith("content://")) {
             // A content URI is no file path: its image is read through the ContentResolver.
             try (InputStream in = mUniSDKInstance.getContext().getContentResolver().openInputStream(Uri.parse(path))) {
-                image_bitmap = BitmapFactory.decodeStream(in, null, BitmapOptions);
+                image_bitmap = BitmapFactory.decodeStream(in, null, bitmapOptions);
             }
         } else {
             File file = new File(path);
@@ -190,7 +190,7 @@ public class TestModule3 extends UniModule {
             }
 
             // 尝试读取图片
-            image_bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), BitmapOptions);
+            image_bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), bitmapOptions);
         }
         if (image_bitmap == null) {
             tmp_image_file.delete();

@@ -36,7 +36,7 @@ public class TestModule6 extends UniModule {
         if (initflag == 1) {
             return;
         }
-        Context context = mUniSDKInstance.getContext();;
+        Context context = mUniSDKInstance.getContext();
 
         String model_path = context.getCacheDir() + "/models/pico_640";
         // The model and label list are copied from assets into the cache dir, because
@@ -149,18 +149,18 @@ public class TestModule6 extends UniModule {
 
         // create two tmp files
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
-        File cache_file = mUniSDKInstance.getContext().getCacheDir();
-        String time_str = sdf.format(new Date()).toString();
-        String file_content = "pic_" + time_str + "_";
+        File cache_dir = mUniSDKInstance.getContext().getCacheDir();
+        String time_str = sdf.format(new Date());
+        String file_prefix = "pic_" + time_str + "_";
         // Both names share one timestamp, and the second adds "qr", so the pair can be matched in
         // the cache dir.
-        String file_content_qr = "pic_" + time_str + "_" + "qr";
+        String file_prefix_qr = "pic_" + time_str + "_" + "qr";
 
         File tmp_image_file = null;
         File tmp_image_file_qr = null;
         try {
-            tmp_image_file = File.createTempFile(file_content, ".png", cache_file);
-            tmp_image_file_qr = File.createTempFile(file_content_qr, ".png", cache_file);
+            tmp_image_file = File.createTempFile(file_prefix, ".png", cache_dir);
+            tmp_image_file_qr = File.createTempFile(file_prefix_qr, ".png", cache_dir);
         } catch (IOException e) {
             Log.e(TAG, "cant createTempFile ");
             return createErrorResponse("Cant create temp file: " + e.getMessage());
@@ -171,17 +171,17 @@ public class TestModule6 extends UniModule {
 
 
         // decode
-        BitmapFactory.Options BitmapOptions = new BitmapFactory.Options();
+        BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
         // ARGB_8888 uses 4 bytes per pixel, so a 640x640 image takes 1,638,400 bytes.
-        BitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        BitmapOptions.inJustDecodeBounds = false;
+        bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        bitmapOptions.inJustDecodeBounds = false;
 
 
         Bitmap image_bitmap;
         if (path.startsWith("content://")) {
             // A content URI is no file path: its image is read through the ContentResolver.
             try (InputStream in = mUniSDKInstance.getContext().getContentResolver().openInputStream(Uri.parse(path))) {
-                image_bitmap = BitmapFactory.decodeStream(in, null, BitmapOptions);
+                image_bitmap = BitmapFactory.decodeStream(in, null, bitmapOptions);
             }
         } else {
             File file = new File(path);
@@ -192,7 +192,7 @@ public class TestModule6 extends UniModule {
             }
 
             // try image
-            image_bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), BitmapOptions);
+            image_bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), bitmapOptions);
         }
         if (image_bitmap == null) {
             tmp_image_file.delete();

@@ -324,20 +324,20 @@ public class TestModule8 extends UniModule {
             if (processed != null) {
                 src = processed;
             }
-        } catch (Throwable ignore) {
-            Log.e(TAG, "Preprocessing failed: " + ignore.getMessage());
+        } catch (Throwable t) {
+            Log.e(TAG, "Preprocessing failed: " + t.getMessage());
             // 如果预处理失败就继续用原图
         }
 
 
         long tScaledStart = System.currentTimeMillis() ;
-        int origW = src.getWidth();
-        int origH = src.getHeight();
-        final int pixelCount = origW * origH;
+        int srcW = src.getWidth();
+        int srcH = src.getHeight();
+        final int pixelCount = srcW * srcH;
         int[] pixels;
         try {
             pixels = new int[pixelCount];
-            src.getPixels(pixels, 0, origW, 0, 0, origW, origH);
+            src.getPixels(pixels, 0, srcW, 0, 0, srcW, srcH);
         } catch (OutOfMemoryError oom) {
             Log.e(TAG, "OOM when allocating pixels array: " + oom.getMessage());
             throw new RuntimeException("Image too large or OOM while extracting pixels");
@@ -346,7 +346,7 @@ public class TestModule8 extends UniModule {
         long pixelsTime = pixelsDone - tScaledStart;
         Log.e(TAG, "getPixels done, time=" + pixelsTime + "ms");
 
-        RGBLuminanceSource source = new RGBLuminanceSource(origW, origH, pixels);
+        RGBLuminanceSource source = new RGBLuminanceSource(srcW, srcH, pixels);
 
         long lumDone = System.currentTimeMillis();
         long lumTime = lumDone - pixelsDone;
@@ -392,14 +392,13 @@ public class TestModule8 extends UniModule {
             // The multi-code decode runs on its own thread so it can be abandoned after 8 seconds.
             // shutdownNow in the finally block stops that thread on every path.
             ExecutorService executor = Executors.newSingleThreadExecutor();
-            final BinaryBitmap finalBitmap = binaryBitmap;
             final GenericMultipleBarcodeReader multiReader = new GenericMultipleBarcodeReader(multiFormatReader);
             Future<Result[]> future = executor.submit(new Callable<Result[]>() {
                 @Override
                 public Result[] call() throws Exception {
                     Log.e(TAG, "multiReader.decodeMultiple thread started");
                     try {
-                        Result[] r = multiReader.decodeMultiple(finalBitmap, hints);
+                        Result[] r = multiReader.decodeMultiple(binaryBitmap, hints);
                         return (r == null) ? new Result[0] : r;
                     } catch (NotFoundException e) {
                         return new Result[0];
@@ -446,7 +445,7 @@ public class TestModule8 extends UniModule {
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.STROKE);
         // The stroke is at least 4 px, and grows to 1/200 of the shorter side; 1600x1200 gives 6.
-        paint.setStrokeWidth(Math.max(4, Math.min(origW, origH) / 200)); // 更容易看到的线宽
+        paint.setStrokeWidth(Math.max(4, Math.min(srcW, srcH) / 200)); // 更容易看到的线宽
         paint.setAntiAlias(true);
         paint.setColor(0xFF00AA00); // 绿色
 
@@ -507,7 +506,7 @@ public class TestModule8 extends UniModule {
                     tp.setColor(0xFF00AA00);
                     // The text size is at least 20 and grows to 1/40 of the shorter side;
                     // 1600x1200 gives 30.
-                    tp.setTextSize(Math.max(20, Math.min(origW, origH) / 40));
+                    tp.setTextSize(Math.max(20, Math.min(srcW, srcH) / 40));
                     tp.setAntiAlias(true);
                     float tx = left;
                     // The baseline sits 8 px above the box top, clamped at 0 for codes touching

@@ -35,12 +35,12 @@ public class TestModule9 extends UniModule {
         }
           // 获取Android应用缓存目录
         Context context = mUniSDKInstance.getContext();
-        String cacheDir = context.getCacheDir() + "/models/pico_800";
-        DIYUtils.copyDirectoryFromAssets(context ,"models/pico_800", cacheDir);
+        String modelDir = context.getCacheDir() + "/models/pico_800";
+        DIYUtils.copyDirectoryFromAssets(context ,"models/pico_800", modelDir);
         String label_file = context.getCacheDir() + "/labels/800_duo_label_list.txt";
         DIYUtils.copyFileFromAssets(context, "labels/800_duo_label_list.txt", label_file);
         boolean initState = predictor.init(
-                cacheDir,  // 模型地址
+                modelDir,  // 模型地址
                 label_file,  // 模型的标签地址
                 1,  // 模型运行的cpu核心数
                 "LITE_POWER_HIGH",  // cpu模式
@@ -162,7 +162,7 @@ public class TestModule9 extends UniModule {
         File cacheDir = mUniSDKInstance.getContext().getCacheDir();
 
         File imageFile = null;
-        String prefix = "pic_" + sdf.format(new Date()).toString() + "_";
+        String prefix = "pic_" + sdf.format(new Date()) + "_";
         String suffix =  ".png";
 
         try {
